@@ -1,0 +1,78 @@
+package com.motorola.blur.weather2.scene2;
+
+import android.content.Context;
+
+import com.motorola.blur.weather2.scene2.factory.ColorGradientFactory;
+import com.motorola.blur.weather2.utils.TextureView;
+
+import java.util.ArrayList;
+
+public final class SceneFactory {
+	private static final String TAG = "SceneFactory";
+	private static final int BACKGROUND_IDX = 0;
+	private static final int CREATOR_IDX = 1;
+	/**
+	 * Initial list capacity only, not a limit.
+	 */
+	private static final int SIZE = 7;
+	
+	// indexed by condition: background gradient type and the factory of the scene items
+	static final Object[][] sWeatherMap = {
+        {1, new WatherConditionFactory.CLEAR_DAY()},
+        {1, new WatherConditionFactory.PARTLY_CLOUDY_DAY()},        
+        {3, new WatherConditionFactory.CLOUDY_DAY()},
+        {4, new WatherConditionFactory.RAINING_DAY()},
+        {4, new WatherConditionFactory.THUNDER_DAY()},
+        {6, new WatherConditionFactory.SNOWING_DAY()},        
+        {2, new WatherConditionFactory.CLEAR_NIGHT()},
+        {2, new WatherConditionFactory.PARTLY_CLOUDY_NIGHT()},        
+        {5, new WatherConditionFactory.CLOUDY_NIGHT()},
+        {5, new WatherConditionFactory.RAINING_NIGHT()},
+        {5, new WatherConditionFactory.THUNDER_NIGHT()},
+        {5, new WatherConditionFactory.SNOWING_NIGHT()},
+	};
+	
+
+    private SceneFactory() {}
+    
+    public static Scene build(Context ctx, int newCondition) {
+    	Scene ret = new Scene();
+    	
+    	// newCondition indexes this table directly, so it must be 0 to 11 or an
+    	// ArrayIndexOutOfBoundsException is thrown.
+    	final Object[] items = sWeatherMap[newCondition];    	
+		Integer bg = (Integer)items[BACKGROUND_IDX];
+    	// The gradient is added first, so it is drawn underneath the condition items.
+    	ret.mItems.add(ColorGradientFactory.create(ctx, bg));
+    	
+    	WatherConditionFactory.ConditionFactory factory =
+    			(WatherConditionFactory.ConditionFactory) items[CREATOR_IDX];
+    	factory.create(ctx, ret.getItems());
+    	
+    	return ret;
+    }
+
+	/**
+	 * Ordered list of drawables; list order is draw order.
+	 */
+	public static final class Scene {
+		private final ArrayList<TextureView> mItems = new ArrayList<TextureView>(SIZE);
+		
+		final ArrayList<TextureView> getItems() {
+			return mItems;
+		}
+		
+		final void startAnimationIn(final int newCondition, final int prevCondition) {
+			// Both conditions are accepted but not used here; each item runs its own animation.
+			for (int i = 0, size = mItems.size(); i < size; i++) {
+    			mItems.get(i).startAnimationIn();
+    		}
+		}
+		
+		final void startAnimationOut(final int newCondition, final int prevCondition) {
+			for (int i = 0, size = mItems.size(); i < size; i++) {
+    			mItems.get(i).startAnimationOut();
+    		}
+		}
+	}
+}
