@@ -71,15 +71,15 @@ public abstract class WeatherClient {
     public abstract List<LocationModel> getLocations(String city);
 
     /**
-     * Get a list of locations based on the element values.
+     * Get a list of locations based on city name, searched in the given language and country.
      *
      * @param city.
-     * @param state.
-     * @param locationCode.
+     * @param language.
+     * @param country.
      * @return a list of locations.
      */
     public abstract List<LocationModel> getLocations(
-            String city, String state, String locationCode);
+            String city, String language, String country);
 
     /**
      * Get the weather information.
