@@ -102,7 +102,14 @@ public final class WeatherActivity2 extends Activity {
 
         // The loader calls back into this activity through mWeatherLoader, which holds a strong
         // reference to it.
-        getLoaderManager().initLoader(0, null, mWeatherLoader);
+        if (getIntent().getBooleanExtra(WeatherCardBinderTest.EXTRA_TEST_FORECASTS, false)
+                && WeatherCardBinderTest.hasTestData(this)) {
+            // test-forecast mode: the cards come from the bundled test forecasts
+            mViewPager.setAdapter(new WeatherViewPagerAdapter(
+                    new WeatherCardBinderTest(this, mWidgetInfo)));
+        } else {
+            getLoaderManager().initLoader(0, null, mWeatherLoader);
+        }
 
         Logger.split(TAG, "done");
     }

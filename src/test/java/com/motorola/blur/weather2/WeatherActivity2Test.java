@@ -1,0 +1,196 @@
+package com.motorola.blur.weather2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.TextView;
+
+import com.motorola.blur.provider.Weather;
+import com.motorola.blur.weather.Host;
+import com.motorola.blur.weather.client.AWClient;
+import com.motorola.blur.weather.client.WeatherClient;
+import com.motorola.blur.weather.provider.WeatherModel;
+import com.motorola.blur.weather2.settings.WeatherSettingsActivity;
+import com.motorola.blur.weather2.utils.Preferences;
+import com.motorola.homelib.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.ForecastServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherActivity2Test {
+    private Application mApp;
+    private ForecastServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.newProcess();
+        mApp = RuntimeEnvironment.getApplication();
+        Preferences.setUseCurrentLocation(mApp, false);
+        mServer = new ForecastServer(0).start();
+        System.setProperty(AWClient.SERVER_PROPERTY, "http://127.0.0.1:" + mServer.port());
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        System.clearProperty(AWClient.SERVER_PROPERTY);
+    }
+
+    /** Saves a city's forecast as the service does, and returns the forecast. */
+    static WeatherModel saveCity(Application app, String code, int displayOrder) {
+        WeatherModel model = WeatherClient.Factory.produce(app).getWeather(app, code);
+        ContentValues v = new ContentValues();
+        v.put("location_code", code);
+        v.put("city", model.getString(WeatherModel.Key.TEXT_CITY));
+        v.put("forecast_json", model.obj().toString());
+        v.put("last_update", System.currentTimeMillis());
+        v.put("last_partial_update", System.currentTimeMillis());
+        v.put("display_order", displayOrder);
+        app.getContentResolver().insert(Weather.Forecast.CONTENT_URI, v);
+        return model;
+    }
+
+    static WeatherActivity2 launch(Intent intent) throws Exception {
+        ActivityController<WeatherActivity2> controller =
+                Robolectric.buildActivity(WeatherActivity2.class, intent).setup();
+        Host.settle();
+        return controller.get();
+    }
+
+    static WeatherViewPager pager(WeatherActivity2 activity) {
+        return (WeatherViewPager) activity.findViewById(R.id.view_pager);
+    }
+
+    static WeatherCardBinder.WeatherCardHolder card(WeatherActivity2 activity, int pos) {
+        WeatherViewPager pager = pager(activity);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            WeatherCardBinder.WeatherCardHolder h = (WeatherCardBinder.WeatherCardHolder)
+                    pager.getChildAt(i).getTag(R.id.holder_tag_id);
+            if (h.pos == pos) {
+                return h;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    private static void endAnimation(View v) {
+        Animation anim = v.getAnimation();
+        anim.getTransformation(0, new Transformation());
+        anim.getTransformation(anim.getDuration() + 1, new Transformation());
+    }
+
+    @Test
+    public void cardsShowEachCityInTheChosenUnit() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString(Preferences.KEY_TEMPERATURE_UNIT, "1").commit();
+        WeatherModel munich = saveCity(mApp, "DE-MUC", 1);
+        saveCity(mApp, "SG-SIN", 2);
+
+        WeatherActivity2 activity = launch(new Intent(mApp, WeatherActivity2.class));
+
+        assertEquals(2, pager(activity).getAdapter().getCount());
+        WeatherCardBinder.WeatherCardHolder h = card(activity, 0);
+        assertEquals("Munich", text(h.city));
+        assertEquals(munich.getString(WeatherModel.Key.TEXT_WEATHER_DESCRIPTION), text(h.description));
+        int celsius = munich.getInteger(WeatherModel.Key.INT_TEMP);
+        assertEquals(String.valueOf(WeatherModel.toFahrenheit(celsius)), text(h.currentTemp));
+        assertTrue(text(h.updatedTime).startsWith("Updated "));
+        // the week row: the four days after today
+        assertEquals(4, h.forecast.getChildCount());
+    }
+
+    @Test
+    public void tabTitleSwitchesBetweenWeekAndToday() throws Exception {
+        saveCity(mApp, "DE-MUC", 1);
+        WeatherActivity2 activity = launch(new Intent(mApp, WeatherActivity2.class));
+        WeatherCardBinder.WeatherCardHolder h = card(activity, 0);
+        View firstLow = h.forecast.getChildAt(0).findViewById(R.id.segment_low);
+        assertEquals(View.VISIBLE, firstLow.getVisibility());
+
+        h.panelTabTitle.performClick();
+        endAnimation(h.forecast);
+
+        assertTrue(!h.isShowWeek);
+        assertEquals(View.GONE, firstLow.getVisibility());
+        TextView firstTime = (TextView) h.forecast.getChildAt(0).findViewById(R.id.segment_timeperiod);
+        assertTrue(firstTime.getText().toString().matches(".*6.*"));
+    }
+
+    @Test
+    public void swipingMovesTheNavDot() throws Exception {
+        saveCity(mApp, "DE-MUC", 1);
+        saveCity(mApp, "FR-PAR", 2);
+        WeatherActivity2 activity = launch(new Intent(mApp, WeatherActivity2.class));
+        NavFacet nav = (NavFacet) activity.findViewById(R.id.nav_facet);
+        assertEquals(2, nav.getChildCount());
+
+        pager(activity).setCurrentItem(1);
+        Host.settle();
+
+        assertEquals(View.GONE, nav.getChildAt(0).findViewById(R.id.indicator_selected).getVisibility());
+        assertEquals(View.VISIBLE, nav.getChildAt(1).findViewById(R.id.indicator_selected).getVisibility());
+    }
+
+    @Test
+    public void noCitiesAsksForWeatherAndOpensSettings() throws Exception {
+        WeatherActivity2 activity = launch(new Intent(mApp, WeatherActivity2.class));
+
+        boolean asked = false;
+        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+            asked |= "com.motorola.weather.action.NEED_WEATHER_INFO".equals(i.getAction());
+        }
+        assertTrue(asked);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WeatherSettingsActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsMenuEditsTheForecasts() throws Exception {
+        saveCity(mApp, "DE-MUC", 1);
+        WeatherActivity2 activity = launch(new Intent(mApp, WeatherActivity2.class));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_settings));
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, started.getAction());
+        assertEquals(Weather.Forecast.CONTENT_URI, started.getData());
+        // the system resolves the type through the provider before it matches the manifest
+        Intent typed = new Intent(started).setDataAndType(started.getData(),
+                started.resolveType(mApp));
+        assertEquals(WeatherSettingsActivity.class.getName(),
+                mApp.getPackageManager().resolveActivity(typed, 0).activityInfo.name);
+    }
+
+    @Test
+    public void testForecastModeShowsTheTestCards() throws Exception {
+        WeatherActivity2 activity = launch(new Intent(mApp, WeatherActivity2.class)
+                .putExtra(WeatherCardBinderTest.EXTRA_TEST_FORECASTS, true));
+
+        assertEquals(3, pager(activity).getAdapter().getCount());
+        WeatherCardBinder.WeatherCardHolder h = (WeatherCardBinder.WeatherCardHolder)
+                pager(activity).getChildAt(0).getTag(R.id.holder_tag_id);
+        assertEquals("Chicago", text(h.city));
+        assertEquals(View.VISIBLE, h.satelliteIcon.getVisibility());
+    }
+}
