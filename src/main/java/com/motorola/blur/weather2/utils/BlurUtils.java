@@ -114,8 +114,9 @@ public final class BlurUtils {
 					}
 				}
 
-				// Past the last row the last value holds; the index is now at or beyond the end,
-				// so a restart happens on the next call.
+				// Past the last row the last value holds; the index is moved past the end, so a
+				// restart happens on the next call.
+				mTimeValuesIndex = timeValuesLen;
 				mTimeValue = timeValues[timeValuesLen - 1][1];
 				return mTimeValue;
 			} else {
