@@ -21,7 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherProviderTest {
 
-    static ContentValues row(String code, String city) {
+    /** A row with the values every insert must carry. */
+    public static ContentValues row(String code, String city) {
         ContentValues v = new ContentValues();
         v.put("location_code", code);
         v.put("city", city);
