@@ -100,14 +100,14 @@ public final class WeatherActivity2 extends Activity {
         mViewPager.setNavFacet((NavFacet)view.findViewById(R.id.nav_facet));
         mViewPager.setSceneDirector(mDirector);
 
-        // The loader calls back into this activity through mWeatherLoader, which holds a strong
-        // reference to it.
         if (getIntent().getBooleanExtra(WeatherCardBinderTest.EXTRA_TEST_FORECASTS, false)
                 && WeatherCardBinderTest.hasTestData(this)) {
             // test-forecast mode: the cards come from the bundled test forecasts
             mViewPager.setAdapter(new WeatherViewPagerAdapter(
                     new WeatherCardBinderTest(this, mWidgetInfo)));
         } else {
+            // The loader calls back into this activity through mWeatherLoader, which holds a
+            // strong reference to it.
             getLoaderManager().initLoader(0, null, mWeatherLoader);
         }
 
