@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.motorola.blur.weather.client.AWClient;
 import com.motorola.blur.weather2.WeatherUtil;
 import com.motorola.blur.weather2.utils.Preferences;
 import com.motorola.quickview.util.MyLooper;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.ForecastServer;
 
 /**
  * Plays the system's part under Robolectric: runs the services that were started (one instance of
@@ -54,6 +57,18 @@ public final class Host {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Starts the forecast server stand-in on a free port and points the client at it. */
+    public static ForecastServer startServer() throws Exception {
+        ForecastServer server = new ForecastServer(0).start();
+        System.setProperty(AWClient.SERVER_PROPERTY, "http://127.0.0.1:" + server.port());
+        return server;
+    }
+
+    public static void stopServer(ForecastServer server) {
+        server.stop();
+        System.clearProperty(AWClient.SERVER_PROPERTY);
     }
 
     /** Runs everything that is ready now; delayed tasks stay queued. */

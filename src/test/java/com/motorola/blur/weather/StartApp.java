@@ -40,8 +40,7 @@ public class StartApp {
     public void start() throws Exception {
         ForecastServer server = null;
         if (System.getProperty(AWClient.SERVER_PROPERTY) == null) {
-            server = new ForecastServer(0).start();
-            System.setProperty(AWClient.SERVER_PROPERTY, "http://127.0.0.1:" + server.port());
+            server = Host.startServer();
         }
         Intent launch = new Intent(Intent.ACTION_MAIN)
                 .setClass(RuntimeEnvironment.getApplication(), WeatherActivity2.class)
@@ -66,7 +65,7 @@ public class StartApp {
         System.out.println("screen: " + top.getClass().getSimpleName() + " (target/screen.png)");
         printTexts(screen);
         if (server != null) {
-            server.stop();
+            Host.stopServer(server);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.motorola.blur.weather.Host;
 import com.motorola.blur.weather.provider.LocationModel;
 import com.motorola.blur.weather.provider.WeatherModel;
 
@@ -25,15 +26,13 @@ public class AWClientTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new ForecastServer(0).start();
-        System.setProperty(AWClient.SERVER_PROPERTY, "http://127.0.0.1:" + mServer.port());
+        mServer = Host.startServer();
         mClient = WeatherClient.Factory.produce(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
-        System.clearProperty(AWClient.SERVER_PROPERTY);
+        Host.stopServer(mServer);
     }
 
     @Test

@@ -22,7 +22,6 @@ import android.preference.PreferenceManager;
 
 import com.motorola.blur.provider.Weather;
 import com.motorola.blur.weather.Host;
-import com.motorola.blur.weather.client.AWClient;
 import com.motorola.blur.weather2.WeatherUtil;
 import com.motorola.blur.weather2.utils.Preferences;
 
@@ -50,14 +49,12 @@ public class WeatherServiceTest {
     public void setUp() throws Exception {
         Host.newProcess();
         mApp = RuntimeEnvironment.getApplication();
-        mServer = new ForecastServer(0).start();
-        System.setProperty(AWClient.SERVER_PROPERTY, "http://127.0.0.1:" + mServer.port());
+        mServer = Host.startServer();
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
-        System.clearProperty(AWClient.SERVER_PROPERTY);
+        Host.stopServer(mServer);
     }
 
     private long insertCity(String code, String city, long lastUpdate, Integer displayOrder) {

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.motorola.blur.provider.Weather;
 import com.motorola.blur.weather.Host;
-import com.motorola.blur.weather.client.AWClient;
 import com.motorola.blur.weather.provider.WeatherModel;
 import com.motorola.blur.weather2.WeatherActivity2;
 import com.motorola.blur.weather2.WeatherUtil;
@@ -53,14 +52,12 @@ public class SettingsTest {
         Host.newProcess();
         mApp = RuntimeEnvironment.getApplication();
         Preferences.setUseCurrentLocation(mApp, false);
-        mServer = new ForecastServer(0).start();
-        System.setProperty(AWClient.SERVER_PROPERTY, "http://127.0.0.1:" + mServer.port());
+        mServer = Host.startServer();
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
-        System.clearProperty(AWClient.SERVER_PROPERTY);
+        Host.stopServer(mServer);
     }
 
     private AddLocationActivity search(String term) throws Exception {
