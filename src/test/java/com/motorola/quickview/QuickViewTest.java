@@ -22,6 +22,7 @@ import com.motorola.blur.weather.quickview.ForecastQuickView;
 import com.motorola.blur.weather2.WeatherActivity2;
 import com.motorola.widgetlib.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class QuickViewTest {
         Host.newProcess();
         mApp = RuntimeEnvironment.getApplication();
         saveCities("Munich", "Paris");
+    }
+
+    @After
+    public void tearDown() {
+        Host.endProcess();
     }
 
     private void saveCities(String... cities) {

@@ -25,13 +25,12 @@ import stubs.ForecastServer;
 
 /**
  * Plays the system's part under Robolectric: runs the services that were started (one instance of
- * each until it stops itself) and idles the loopers, until nothing is left to do. Broadcasts reach
- * the manifest's receivers through Robolectric itself.
+ * each until it stops itself or its process ends) and idles the loopers, until nothing is left to
+ * do. Broadcasts reach the manifest's receivers through Robolectric itself.
  */
 public final class Host {
     private static final Map<Class<?>, ServiceController<? extends Service>> sServices =
             new HashMap<>();
-    private static Application sApp;
 
     private Host() {
     }
@@ -75,14 +74,6 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        if (app != sApp) {
-            // the services of an earlier test's process end with it
-            for (ServiceController<? extends Service> old : sServices.values()) {
-                old.destroy();
-            }
-            sServices.clear();
-            sApp = app;
-        }
         for (int round = 0; round < 100; round++) {
             idleLoopers();
             Intent intent = shadowOf(app).getNextStartedService();
@@ -106,6 +97,17 @@ public final class Host {
                 sServices.remove(cls);
             }
         }
+    }
+
+    /**
+     * Destroys the services still running, as they end with the test's process: call it when a
+     * test ends, before Robolectric drops the receivers they registered.
+     */
+    public static void endProcess() {
+        for (ServiceController<? extends Service> controller : sServices.values()) {
+            controller.destroy();
+        }
+        sServices.clear();
     }
 
     /** The service instance now running, or null. */

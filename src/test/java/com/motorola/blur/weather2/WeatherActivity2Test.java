@@ -47,6 +47,7 @@ public class WeatherActivity2Test {
 
     @After
     public void tearDown() {
+        Host.endProcess();
         Host.stopServer(mServer);
     }
 

@@ -54,6 +54,7 @@ public class WeatherServiceTest {
 
     @After
     public void tearDown() {
+        Host.endProcess();
         Host.stopServer(mServer);
     }
 

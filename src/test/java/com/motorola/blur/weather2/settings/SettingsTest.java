@@ -57,6 +57,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
+        Host.endProcess();
         Host.stopServer(mServer);
     }
 
