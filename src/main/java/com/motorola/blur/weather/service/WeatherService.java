@@ -7,6 +7,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -101,6 +102,9 @@ public final class WeatherService extends Service {
 
     private int mAttemptsUpdateStaleForecasts;
 
+    /** Takes ACTION_SCREEN_ON, which is delivered only to receivers registered at run time. */
+    private final WeatherServiceReceiver mScreenOnReceiver = new WeatherServiceReceiver();
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -115,6 +119,7 @@ public final class WeatherService extends Service {
         mOldConfig = new Configuration(getResources().getConfiguration());
 
         startScheduler(this);
+        registerReceiver(mScreenOnReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
     }
 
     @Override
@@ -252,6 +257,7 @@ public final class WeatherService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mScreenOnReceiver);
         // Quitting the looper drops any delayed retries still queued on mHandler.
         mLooper.quit();
         if (mClient != null) {

@@ -195,6 +195,23 @@ public class WeatherServiceTest {
     }
 
     @Test
+    public void screenOnRefreshesTheTopCityWhileTheServiceRuns() throws Exception {
+        Preferences.setUseCurrentLocation(mApp, false);
+        send(new Intent("com.motorola.weather.action.NEED_WEATHER_INFO"));
+        assertNotNull(Host.service(WeatherService.class));
+        long top = insertCity("FR-PAR", "Paris", System.currentTimeMillis() - 2 * HOUR, 1);
+        ContentValues v = new ContentValues();
+        v.put("current_top", 1);
+        mApp.getContentResolver().update(Weather.Forecast.CONTENT_URI, v, "_id=" + top, null);
+
+        send(new Intent(Intent.ACTION_SCREEN_ON));
+
+        assertTrue(row("_id=" + top).getAsLong("last_partial_update")
+                > System.currentTimeMillis() - HOUR);
+        assertTrue(row("_id=" + top).getAsString("forecast_json").contains("Paris"));
+    }
+
+    @Test
     public void locationFixLeadsToTheCurrentLocationRow() throws Exception {
         LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
