@@ -151,9 +151,11 @@ class WeatherCardBinder {
             final boolean isCurrentPosition = mCursor.getInt(mCursor
                     .getColumnIndexOrThrow("is_current_location")) == 1;
             if (isCurrentPosition) {
-                // A new blinker is made on every bind of the current-location card. Any earlier
-                // instance is replaced without being stopped, so only the last one is reachable
-                // from close().
+                // A new blinker is made on every bind of the current-location card. The earlier
+                // one is stopped first, so only the last one runs and close() stops it.
+                if (mBlinkingSatellite != null) {
+                    mBlinkingSatellite.stop();
+                }
                 mBlinkingSatellite = new BlinkingSatellite(h.satelliteIcon, mWidgetInfo);
                 mBlinkingSatellite.check();
             } else {
@@ -398,6 +400,7 @@ class WeatherCardBinder {
                 isQVGA = true;
             }
 
+            int segment = 0;
             if (h.isShowWeek) {
                 Integer val = model.getInteger(WeatherModel.Key.INT_DAY_OF_WEEK);
                 int dayOfWeek = val != null ? val : 0;
@@ -406,19 +409,16 @@ class WeatherCardBinder {
                 ListIterator<DayForecastModel> dayforecastsItr = dayforecasts
                         .listIterator(1);
 
-                int segment = 0;
-
                 while (dayforecastsItr.hasNext()) {
                     DayForecastModel dayforecast = dayforecastsItr.next();
 
                     if (isQVGA) {
                         if (isLandscape) {
                             // On low-density landscape screens the last forecast is dropped to
-                            // save width. Returning here also skips binding it, so a holder reused
-                            // from an earlier bind keeps its old values.
+                            // save width, together with any segment left from an earlier bind.
                             if (!dayforecastsItr.hasNext()) {
-                                // last element -> return
-                                return;
+                                // last element -> stop
+                                break;
                             }
                         }
                     }
@@ -446,9 +446,8 @@ class WeatherCardBinder {
                             DayForecastModel.Key.INT_WEATHER_ICON);
 
                     ForecastSegmentHolder holder;
-                    // Segment views are reused by index and only appended when more are needed.
-                    // They are never removed, so a shorter forecast list leaves trailing segments
-                    // with stale content.
+                    // Segment views are reused by index and only appended when more are needed;
+                    // the ones a shorter list leaves over are removed below.
                     if (segment < h.segmentHolders.size()) {
                         holder = h.segmentHolders.get(segment);
                     } else {
@@ -466,7 +465,6 @@ class WeatherCardBinder {
                 List<SegmentForecastModel> segmentforecasts = today.getSegmentForecasts();
                 if (segmentforecasts != null) {
 
-                    int segment = 0;
                     ListIterator<SegmentForecastModel> segmentForecastItr =
                             segmentforecasts.listIterator(0);
 
@@ -477,8 +475,8 @@ class WeatherCardBinder {
                         if (isQVGA) {
                             if (isLandscape) {
                                 if (!segmentForecastItr.hasNext()) {
-                                    // last element -> return
-                                    return;
+                                    // last element -> stop
+                                    break;
                                 }
                             }
                         }
@@ -518,6 +516,9 @@ class WeatherCardBinder {
                     Logger.i(TAG, "No segment forecasts for the day");
                 }
             }
+            // drop the segments left from the other tab or an earlier, longer list
+            h.forecast.removeViews(segment, h.segmentHolders.size() - segment);
+            h.segmentHolders.subList(segment, h.segmentHolders.size()).clear();
         } else {
             Logger.i(TAG, "Day forecasts missing for this city");
         }
@@ -569,7 +570,7 @@ class WeatherCardBinder {
         try {
             // Segment names are expected to start with a two-digit 24-hour hour, e.g. "15xx" gives
             // "15", shown as "3 PM" or "15:00" depending on the device's clock setting. Shorter
-            // strings are shown unchanged.
+            // strings, and names that don't start with an hour, are shown unchanged.
             timeString = hourAsString.substring(0, 2);
         } catch (IndexOutOfBoundsException e) {
             Logger.w(TAG, e, "Failed to parse time for weather");
@@ -581,6 +582,7 @@ class WeatherCardBinder {
             timeString = DateUtils.formatDateTime(mContext, date.getTime(), getDefaultTimeFlag(mContext));
         } catch (ParseException ex) {
             Logger.e(TAG, ex.getMessage());
+            return hourAsString;
         }
         return timeString;
     }
@@ -664,17 +666,19 @@ class WeatherCardBinder {
     }
 
     private void onMoreDetailClicked(WeatherModel model, WeatherCardHolder h) {
-        Uri url;
+        String url;
         if (h.isShowWeek) {
             // The URL depends on the current tab: the extended forecast page for the week,
-            // otherwise the location page. parse is given the model string directly, with no check
-            // for a missing URL.
-            url = Uri.parse(model.getString(WeatherModel.Key.TEXT_LOCATION_EXTENDED_FORECAST_URL));
+            // otherwise the location page. A model without that URL has nothing to open.
+            url = model.getString(WeatherModel.Key.TEXT_LOCATION_EXTENDED_FORECAST_URL);
         } else {
-            url = Uri.parse(model.getString(WeatherModel.Key.TEXT_LOCATION_URL));
+            url = model.getString(WeatherModel.Key.TEXT_LOCATION_URL);
+        }
+        if (url == null) {
+            return;
         }
         try {
-            mContext.startActivity(new Intent(Intent.ACTION_VIEW, url));
+            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
             // do nothing
         }

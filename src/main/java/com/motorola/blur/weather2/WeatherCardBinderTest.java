@@ -80,8 +80,7 @@ class WeatherCardBinderTest extends WeatherCardBinder {
         // null, and getCount returns 0.
         mTestForecasts = new ArrayList<TestForecast>();
 
-        try {
-            final InputStream is = mResources.openRawResource(R.raw.test_forecasts);
+        try (InputStream is = mResources.openRawResource(R.raw.test_forecasts)) {
             final byte[] buffer = IOUtils.toByteArray(is);
             // Decoded with the platform default charset.
             final String jsontext = new String(buffer);

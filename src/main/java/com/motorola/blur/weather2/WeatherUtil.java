@@ -155,7 +155,7 @@ public final class WeatherUtil {
             myIntent.putExtra("latitude", location.getLatitude());
             myIntent.putExtra("longitude", location.getLongitude());
         }
-        context.sendBroadcast(myIntent);
+        context.sendBroadcast(myIntent.setPackage(context.getPackageName()));
     }
 
     public static Location getCurrentLocation(Context context) {
@@ -374,8 +374,8 @@ public final class WeatherUtil {
         // this method is called multiple times by the widget lifecycle
         if (locationListenerAlreadyRegistered == false) {
             Logger.i(TAG, "calling requestLocationUpdates");
-            LocationManager locationManager =
-                (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = null == context ? null
+                : (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
             if (null != locationManager) {
                 if (null != context) {
                     if (null != context.getApplicationContext()) {
@@ -870,8 +870,11 @@ public final class WeatherUtil {
                 }
 
                 try {
-                    appWidgetContext.registerReceiver(mAlarmReceiver, new IntentFilter(
-                            LOCATION_UPDATE_GUARD));
+                    if (!isRegistered) {
+                        appWidgetContext.registerReceiver(mAlarmReceiver, new IntentFilter(
+                                LOCATION_UPDATE_GUARD));
+                        isRegistered = true;
+                    }
                     am.set(AlarmManager.RTC_WAKEUP, mWhenGuardTimerStarted + timeout, mGuardTimerIntent);
                 } catch (ReceiverCallNotAllowedException rx) {
                     Logger.e(TAG, "registerReceiver exception: ", rx.toString());

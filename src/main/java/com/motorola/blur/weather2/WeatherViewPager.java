@@ -94,6 +94,7 @@ final class WeatherViewPager extends ViewPager {
             pos = currCityPos;
         }
         mNavLayout.setSelection(pos);
+        mTopCityPos = pos;
         setCurrentItem(pos, false);
         // no page change is reported for the first page, so show its scene here
         if (pos == 0) {

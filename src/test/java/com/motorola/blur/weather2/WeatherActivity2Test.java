@@ -1,16 +1,21 @@
 package com.motorola.blur.weather2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.motorola.blur.provider.Weather;
@@ -20,6 +25,8 @@ import com.motorola.blur.weather.provider.WeatherModel;
 import com.motorola.blur.weather2.settings.WeatherSettingsActivity;
 import com.motorola.blur.weather2.utils.Preferences;
 import com.motorola.homelib.R;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +70,14 @@ public class WeatherActivity2Test {
         v.put("display_order", displayOrder);
         app.getContentResolver().insert(Weather.Forecast.CONTENT_URI, v);
         return model;
+    }
+
+    /** Replaces a saved city's stored forecast, as an older or partial update may have left it. */
+    private void storeForecast(WeatherModel model) {
+        ContentValues v = new ContentValues();
+        v.put("forecast_json", model.obj().toString());
+        mApp.getContentResolver().update(Weather.Forecast.CONTENT_URI, v,
+                "city=?", new String[] {model.getString(WeatherModel.Key.TEXT_CITY)});
     }
 
     static WeatherActivity2 launch(Intent intent) throws Exception {
@@ -120,7 +135,11 @@ public class WeatherActivity2Test {
 
     @Test
     public void tabTitleSwitchesBetweenWeekAndToday() throws Exception {
-        saveCity(mApp, "DE-MUC", 1);
+        WeatherModel munich = saveCity(mApp, "DE-MUC", 1);
+        // today has three segments left, one fewer than the week's four days
+        munich.obj().getJSONArray("ARRAY_DAYFORECAST").getJSONObject(0)
+                .getJSONArray("ARRAY_SEGMENTFORECAST").remove(3);
+        storeForecast(munich);
         WeatherActivity2 activity = launch(new Intent(mApp, WeatherActivity2.class));
         WeatherCardBinder.WeatherCardHolder h = card(activity, 0);
         View firstLow = h.forecast.getChildAt(0).findViewById(R.id.segment_low);
@@ -133,6 +152,25 @@ public class WeatherActivity2Test {
         assertEquals(View.GONE, firstLow.getVisibility());
         TextView firstTime = (TextView) h.forecast.getChildAt(0).findViewById(R.id.segment_timeperiod);
         assertTrue(firstTime.getText().toString().matches(".*6.*"));
+        assertEquals(3, h.forecast.getChildCount());
+    }
+
+    @Test
+    public void moreDetailOpensThePageOfTheTabAndNothingWithoutOne() throws Exception {
+        WeatherModel munich = saveCity(mApp, "DE-MUC", 1);
+        munich.obj().remove("TEXT_LOCATION_URL");
+        storeForecast(munich);
+        WeatherActivity2 activity = launch(new Intent(mApp, WeatherActivity2.class));
+        WeatherCardBinder.WeatherCardHolder h = card(activity, 0);
+
+        h.moreDetail.performClick();
+        assertEquals(munich.getString(WeatherModel.Key.TEXT_LOCATION_EXTENDED_FORECAST_URL),
+                shadowOf(activity).getNextStartedActivity().getDataString());
+
+        h.panelTabTitle.performClick();
+        endAnimation(h.forecast);
+        h.moreDetail.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -148,6 +186,56 @@ public class WeatherActivity2Test {
 
         assertEquals(View.GONE, nav.getChildAt(0).findViewById(R.id.indicator_selected).getVisibility());
         assertEquals(View.VISIBLE, nav.getChildAt(1).findViewById(R.id.indicator_selected).getVisibility());
+    }
+
+    @Test
+    public void aCityAskedForOnTheFirstPageBecomesTheTopCity() throws Exception {
+        saveCity(mApp, "DE-MUC", 1);
+        saveCity(mApp, "FR-PAR", 2);
+        saveCity(mApp, "SG-SIN", 3);
+        ActivityController<WeatherActivity2> controller = Robolectric.buildActivity(
+                WeatherActivity2.class, new Intent(mApp, WeatherActivity2.class)).setup();
+        Host.settle();
+        WeatherViewPager pager = pager(controller.get());
+        pager.setCurrentItem(2, false);
+        Host.settle();
+        int munich = ((WeatherViewPagerAdapter) pager.getAdapter()).findCityIdByPosition(0);
+
+        controller.newIntent(new Intent(mApp, WeatherActivity2.class).putExtra("city_id", munich));
+        mApp.getContentResolver().notifyChange(Weather.Forecast.CONTENT_URI, null);
+        Host.settle();
+
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(munich, pager.getCurrentTopCityId());
+    }
+
+    @Test
+    public void onlyTheShownCurrentLocationCardBlinks() throws Exception {
+        Preferences.setUseCurrentLocation(mApp, true);
+        LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        saveCity(mApp, "DE-MUC", 1);
+        saveCity(mApp, "FR-PAR", 2);
+        saveCity(mApp, "SG-SIN", 3);
+        ContentValues v = new ContentValues();
+        v.put("is_current_location", 1);
+        mApp.getContentResolver().update(Weather.Forecast.CONTENT_URI, v, "city=?",
+                new String[] {"Munich"});
+        WeatherActivity2 activity = launch(new Intent(mApp, WeatherActivity2.class));
+        ImageView first = card(activity, 0).satelliteIcon;
+        assertEquals(View.VISIBLE, first.getVisibility());
+
+        // the first card leaves the pager and comes back as a new card
+        pager(activity).setCurrentItem(2, false);
+        Host.settle();
+        pager(activity).setCurrentItem(0, false);
+        Host.settle();
+        ImageView shown = card(activity, 0).satelliteIcon;
+        int before = first.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        assertEquals(View.INVISIBLE, shown.getVisibility());
+        assertEquals(before, first.getVisibility());
     }
 
     @Test

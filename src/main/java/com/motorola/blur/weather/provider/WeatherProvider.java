@@ -206,8 +206,8 @@ public class WeatherProvider extends DatabaseContentProvider {
     }
 
     /**
-     * Builds the row filter for a single-row URI and appends the caller's selection after AND. For
-     * example, forecast/5 with "error=1" gives "_id = 5 AND error=1".
+     * Builds the row filter for a single-row URI and appends the caller's selection, in
+     * parentheses, after AND. For example, forecast/5 with "error=1" gives "_id = 5 AND (error=1)".
      */
     private static String getSelection(String selection, int match, Uri uri) {
         StringBuilder whereClauseBuilder = new StringBuilder();
@@ -224,7 +224,7 @@ public class WeatherProvider extends DatabaseContentProvider {
             if (whereClauseBuilder.length() > 0) {
                 whereClauseBuilder.append(" AND ");
             }
-            whereClauseBuilder.append(selection);
+            whereClauseBuilder.append('(').append(selection).append(')');
         }
 
         return whereClauseBuilder.toString();

@@ -58,7 +58,7 @@ public final class BlurUtils {
 		matrix[11] = 0;
 		matrix[12] = animMatrix[Matrix.MTRANS_X];
 		matrix[13] = animMatrix[Matrix.MTRANS_Y];
-		matrix[14] = animMatrix[Matrix.MPERSP_1];
+		matrix[14] = 0;
 		matrix[15] = 1;
     }
     

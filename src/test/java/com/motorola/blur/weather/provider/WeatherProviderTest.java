@@ -57,7 +57,8 @@ public class WeatherProviderTest {
             assertEquals(0, c.getInt(1));
         }
 
-        assertEquals(1, cr.delete(first, null, null));
+        // the caller's selection stays inside the row's id filter
+        assertEquals(1, cr.delete(first, "city=? OR city=?", new String[] {"Alpha", "Beta2"}));
         try (Cursor c = cr.query(Weather.Forecast.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, c.getCount());
         }

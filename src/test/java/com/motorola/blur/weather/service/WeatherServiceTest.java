@@ -12,7 +12,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -213,6 +215,14 @@ public class WeatherServiceTest {
 
     @Test
     public void locationFixLeadsToTheCurrentLocationRow() throws Exception {
+        // where the weather package can't be found, nothing is registered and nothing crashes
+        WeatherUtil.registerForLocationChanges(new ContextWrapper(mApp) {
+            @Override
+            public Context createPackageContext(String name, int flags)
+                    throws PackageManager.NameNotFoundException {
+                throw new PackageManager.NameNotFoundException(name);
+            }
+        });
         LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -234,6 +244,12 @@ public class WeatherServiceTest {
         Host.settle();
 
         assertTrue(row("is_current_location=1").getAsString("forecast_json").contains("Reykjavik"));
+        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+            if (Weather.Intents.ACTION_UPDATE_CURRENT_LOCATION_FORECAST.equals(i.getAction())) {
+                // the position stays inside the app
+                assertEquals(mApp.getPackageName(), i.getPackage());
+            }
+        }
     }
 
     @Test

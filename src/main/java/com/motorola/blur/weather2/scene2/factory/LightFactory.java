@@ -119,8 +119,7 @@ public class LightFactory {
 
         /**
          * Reads a flat array with light_config_lens_size entries per flare. A trailing partial
-         * record would still be entered by the loop, because i runs up to length and not up to
-         * whole records.
+         * record is skipped, because the loop runs over whole records only.
          */
         private static final Config loadConfiguration(Context context) {
             final Resources r = context.getResources();
@@ -136,7 +135,7 @@ public class LightFactory {
 
             final Layer layers[] = new Layer[length / sizeItem];
             final int anims[][] = new int[length / sizeItem][];
-            for (int i = 0, j = 0; i < length; i+=sizeItem, j++) {
+            for (int i = 0, j = 0; i + sizeItem <= length; i+=sizeItem, j++) {
                 final int res = items.getResourceId(i + idxDrawable, 0);
 
                 final int anim = items.getResourceId(i + idxAnim, 0);
@@ -153,6 +152,7 @@ public class LightFactory {
                 // as both width and height when the animation is initialized.
                 anims[j] = new int[] { anim, dimen };
             }
+            items.recycle();
 
             return new Config(layers, anims);
         }

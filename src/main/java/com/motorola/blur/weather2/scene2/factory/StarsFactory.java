@@ -119,8 +119,8 @@ public class StarsFactory {
             final int[] ret = new int[cnt];
             
             // i steps through the raw items one star block at a time, while j packs three values
-            // per star. Stars keep their configuration order.
-            for (int i = 0, j = 0; i < cnt; i += itemSize, j++) {
+            // per star. Stars keep their configuration order; a trailing partial block is skipped.
+            for (int i = 0, j = 0; i + itemSize <= cnt; i += itemSize, j++) {
                 // Positions are dimension resources converted to whole pixel offsets, so they
                 // follow screen density. Translucency is read as a plain int and defaults to 0.
                 final int posX = items.getDimensionPixelOffset(i + idxPosX, 0);

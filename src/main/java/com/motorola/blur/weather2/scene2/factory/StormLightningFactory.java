@@ -90,9 +90,9 @@ public class StormLightningFactory {
             final Layer[] layer = new Layer[N / items_size];
             final BlurUtils.ValueAnimation[] valueAnimation = new BlurUtils.ValueAnimation[N / items_size];
             // Each item occupies items_size consecutive slots of the typed array, and the
-            // items_idx_* values are offsets inside one item. With items_size 5 and 10 entries,
-            // this loop builds 2 layers, at i = 0 and i = 5.
-            for (int i = 0, j = 0; i < N; i += items_size, j++) {
+            // items_idx_* values are offsets inside one item. With items_size 5 and 10 or 11
+            // entries, this loop builds 2 layers, at i = 0 and i = 5.
+            for (int i = 0, j = 0; i + items_size <= N; i += items_size, j++) {
                 final int drawable = a.getResourceId(i + items_idx_drawable, 0);
                 final int pos_x = a.getInt(i + items_idx_pos_x, 0);
                 final int pos_y = a.getInt(i + items_idx_pos_y, 0);
