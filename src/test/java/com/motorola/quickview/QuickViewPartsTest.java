@@ -7,23 +7,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.motorola.blur.provider.Weather;
 import com.motorola.blur.weather.provider.WeatherProviderTest;
 import com.motorola.blur.weather.quickview.ForecastBadgeManager;
 import com.motorola.blur.weather.quickview.ForecastBadgeReceiver;
 import com.motorola.blur.weather.quickview.ForecastQuickView;
+import com.motorola.blur.weather2.WeatherActivity2;
+import com.motorola.quickview.activity.QVCursorAdapter;
 import com.motorola.quickview.badge.BadgeShortcutManager.BadgeShortcutHelper;
 import com.motorola.quickview.util.BatchLoadedCache;
 import com.motorola.quickview.util.QVBaseContentObserver;
+import com.motorola.quickview.util.QVUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -150,7 +158,47 @@ public class QuickViewPartsTest {
         assertEquals(Set.of("a", "b"), batches.get(0));
         assertEquals("A", cache.getValue("a"));
         assertEquals(List.of(BatchLoadedCache.MESSAGE_CACHE_HAS_NEW_VALUES), notified);
+
+        // a load due while paused waits for resume, which loads and tells the listeners
+        cache.pause();
+        assertNull(cache.getValue("c"));
+        shadowOf(thread.getLooper()).idleFor(Duration.ofMillis(
+                BatchLoadedCache.DEFAULT_MILLISE_DELAY_BEFORE_BATCHLOAD + 1));
+        cache.resume();
+        shadowOf(thread.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Set.of("c"), batches.get(1));
+        assertEquals("C", cache.getValue("c"));
+        assertEquals(2, notified.size());
         thread.quit();
+    }
+
+    @Test
+    public void cursorAdapterShowsTheCursorItWasBuiltWith() {
+        MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
+        for (int i = 1; i <= 5; i++) {
+            cursor.addRow(new Object[] {i});
+        }
+        QVCursorAdapter adapter = new QVCursorAdapter(RuntimeEnvironment.getApplication(),
+                cursor, 0) {
+            @Override
+            protected int getGridItemCount(Cursor c) {
+                return Math.min(c.getCount(), 3);
+            }
+
+            @Override
+            protected View getSeeMoreView(Context context, ViewGroup parent) {
+                return null;
+            }
+        };
+        assertEquals(3, adapter.getCount());
+    }
+
+    @Test
+    public void appIconOfAnActivityWithADrawnIcon() {
+        Application app = RuntimeEnvironment.getApplication();
+        // the launcher activity's default icon is adaptive, not a bitmap
+        assertNull(QVUtils.getAppIconByIntent(app, new Intent(app, WeatherActivity2.class)));
     }
 
     @Test

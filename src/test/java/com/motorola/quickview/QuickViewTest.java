@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickViewTest {
@@ -61,6 +62,7 @@ public class QuickViewTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void opensWithHeaderAndList() throws Exception {
         ForecastQuickView qv = open();
         assertEquals("Weather", ((TextView) qv.findViewById(R.id.widget_title)).getText());
@@ -69,6 +71,8 @@ public class QuickViewTest {
         assertEquals(2, list.getAdapter().getCount());
         shadowOf(list).populateItems();
         assertEquals("Munich", ((TextView) list.getChildAt(0)).getText().toString());
+        // the empty text is 8 sp, 16 pixels at this density
+        assertEquals(16f, ((TextView) list.getEmptyView()).getTextSize(), 0.01f);
     }
 
     @Test

@@ -180,9 +180,8 @@ public abstract class QVBaseListFragment extends ListFragment {
         emptyView.setPadding(paddingSize, paddingSize, paddingSize,
                 paddingSize);
 
-        // fontSize is already in pixels but setTextSize(int) takes sp, so the scale is applied
-        // twice; 8 sp at density 2 gives a value of 16 that is read again as sp.
-        emptyView.setTextSize(fontSize);
+        // fontSize is already in pixels, so it is set as pixels; 8 sp at density 2 gives 16.
+        emptyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
         if (emptyView != null) {
             emptyView.setOnClickListener(new View.OnClickListener() {

@@ -16,8 +16,7 @@ public abstract class QVCursorAdapter extends CursorAdapter {
     // Instance variables
     private Context mContext;
     /**
-     * Zero until a cursor is swapped in, so an adapter constructed with a cursor reports no items
-     * until swapCursor runs.
+     * Measured from the cursor given to the constructor or swapped in; zero without a cursor.
      */
     private int mGridItemCount = 0;
     protected boolean isShowingSeeMore = false;
@@ -30,6 +29,9 @@ public abstract class QVCursorAdapter extends CursorAdapter {
     public QVCursorAdapter(Context context, Cursor c, int flags) {
         super(context, c, flags);
         mContext = context;
+        if (c != null) {
+            mGridItemCount = getGridItemCount(c);
+        }
     }
 
     @Override

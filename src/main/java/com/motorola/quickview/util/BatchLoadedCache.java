@@ -283,14 +283,14 @@ public abstract class BatchLoadedCache<K,V> {
                     }
                 }
                 
-                // batch load the empty keys
+                // batch load the empty keys; while paused nothing is loaded
                 int numLoaded = 0;
-                if (!keySet.isEmpty()) {
+                if (ready && !keySet.isEmpty()) {
                     numLoaded = batchLoadValuesHook(keySet);
                 }
 
-                // While paused, the queue is kept and listeners are not told, so resume reloads
-                // the same keys.
+                // While paused, the queue is kept and listeners are not told, so resume loads
+                // the same keys and tells them.
                 if (ready) {
                     // clear our queue
                     keys.clear();

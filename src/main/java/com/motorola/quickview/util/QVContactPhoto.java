@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class QVContactPhoto {
@@ -47,9 +48,13 @@ public class QVContactPhoto {
     public Bitmap getContactPhoto() {
         Bitmap bitmap = null;
         if (mInputStream != null) {
-            // The stream is read here and not closed; a second call reads from the already
-            // consumed stream.
+            // The stream is read once and closed here; a second call decodes nothing.
             bitmap = BitmapFactory.decodeStream(mInputStream, null, mOptions);
+            try {
+                mInputStream.close();
+            } catch (IOException e) {
+                // nothing left to release
+            }
         }
         return bitmap;
     }

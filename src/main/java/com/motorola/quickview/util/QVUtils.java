@@ -44,9 +44,11 @@ public class QVUtils {
 
         try {
             Drawable icon = context.getPackageManager().getActivityIcon(intent);
-            // The cast assumes the activity icon is a BitmapDrawable; any other Drawable type
-            // throws ClassCastException, which is not caught here.
-            return ((BitmapDrawable) icon).getBitmap();
+            // Only a BitmapDrawable holds a bitmap; any other Drawable type (adaptive, vector,
+            // layered) gives null.
+            if (icon instanceof BitmapDrawable) {
+                return ((BitmapDrawable) icon).getBitmap();
+            }
         } catch (PackageManager.NameNotFoundException e) {
             Logger.e(TAG, e, "Error getting app icon for: ", intent);
         }
