@@ -48,7 +48,7 @@ public class QVContactPhoto {
     public Bitmap getContactPhoto() {
         Bitmap bitmap = null;
         if (mInputStream != null) {
-            // The stream is read once and closed here; a second call decodes nothing.
+            // The stream is read once and closed after decoding.
             bitmap = BitmapFactory.decodeStream(mInputStream, null, mOptions);
             try {
                 mInputStream.close();

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.ForecastServer;
 
@@ -72,7 +73,7 @@ public class WeatherActivity2Test {
         return model;
     }
 
-    /** Replaces a saved city's stored forecast, as an older or partial update may have left it. */
+    /** Stores a changed forecast for a saved city. */
     private void storeForecast(WeatherModel model) {
         ContentValues v = new ContentValues();
         v.put("forecast_json", model.obj().toString());
@@ -190,6 +191,8 @@ public class WeatherActivity2Test {
 
     @Test
     public void aCityAskedForOnTheFirstPageBecomesTheTopCity() throws Exception {
+        // the loader's reload runs inline, so it is done when the loopers settle
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         saveCity(mApp, "DE-MUC", 1);
         saveCity(mApp, "FR-PAR", 2);
         saveCity(mApp, "SG-SIN", 3);
