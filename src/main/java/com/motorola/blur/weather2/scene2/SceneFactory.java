@@ -18,18 +18,18 @@ public final class SceneFactory {
 	
 	// indexed by condition: background gradient type and the factory of the scene items
 	static final Object[][] sWeatherMap = {
-        {1, new WatherConditionFactory.CLEAR_DAY()},
-        {1, new WatherConditionFactory.PARTLY_CLOUDY_DAY()},        
-        {3, new WatherConditionFactory.CLOUDY_DAY()},
-        {4, new WatherConditionFactory.RAINING_DAY()},
-        {4, new WatherConditionFactory.THUNDER_DAY()},
-        {6, new WatherConditionFactory.SNOWING_DAY()},        
-        {2, new WatherConditionFactory.CLEAR_NIGHT()},
-        {2, new WatherConditionFactory.PARTLY_CLOUDY_NIGHT()},        
-        {5, new WatherConditionFactory.CLOUDY_NIGHT()},
-        {5, new WatherConditionFactory.RAINING_NIGHT()},
-        {5, new WatherConditionFactory.THUNDER_NIGHT()},
-        {5, new WatherConditionFactory.SNOWING_NIGHT()},
+        {ColorGradientFactory.DAY, new WeatherConditionFactory.CLEAR_DAY()},
+        {ColorGradientFactory.DAY, new WeatherConditionFactory.PARTLY_CLOUDY_DAY()},        
+        {ColorGradientFactory.LIGHT_GRAY, new WeatherConditionFactory.CLOUDY_DAY()},
+        {ColorGradientFactory.DARK_GRAY, new WeatherConditionFactory.RAINING_DAY()},
+        {ColorGradientFactory.DARK_GRAY, new WeatherConditionFactory.THUNDER_DAY()},
+        {ColorGradientFactory.SNOWING_DAY, new WeatherConditionFactory.SNOWING_DAY()},        
+        {ColorGradientFactory.NIGHT, new WeatherConditionFactory.CLEAR_NIGHT()},
+        {ColorGradientFactory.NIGHT, new WeatherConditionFactory.PARTLY_CLOUDY_NIGHT()},        
+        {ColorGradientFactory.DARK_NIGHT, new WeatherConditionFactory.CLOUDY_NIGHT()},
+        {ColorGradientFactory.DARK_NIGHT, new WeatherConditionFactory.RAINING_NIGHT()},
+        {ColorGradientFactory.DARK_NIGHT, new WeatherConditionFactory.THUNDER_NIGHT()},
+        {ColorGradientFactory.DARK_NIGHT, new WeatherConditionFactory.SNOWING_NIGHT()},
 	};
 	
 
@@ -45,8 +45,8 @@ public final class SceneFactory {
     	// The gradient is added first, so it is drawn underneath the condition items.
     	ret.mItems.add(ColorGradientFactory.create(ctx, bg));
     	
-    	WatherConditionFactory.ConditionFactory factory =
-    			(WatherConditionFactory.ConditionFactory) items[CREATOR_IDX];
+    	WeatherConditionFactory.ConditionFactory factory =
+    			(WeatherConditionFactory.ConditionFactory) items[CREATOR_IDX];
     	factory.create(ctx, ret.getItems());
     	
     	return ret;

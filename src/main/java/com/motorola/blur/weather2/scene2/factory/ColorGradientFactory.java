@@ -68,7 +68,7 @@ public class ColorGradientFactory {
                     break;
 
                 case NIGHT:
-                    mColorLayer = new ColorLayer(vertices, sColorNigth);
+                    mColorLayer = new ColorLayer(vertices, sColorNight);
                     break;
 
                 case LIGHT_GRAY:
@@ -90,12 +90,12 @@ public class ColorGradientFactory {
                 // Returns early so no in or out animation is set, which means this gradient is
                 // always drawn at full alpha.
                 case BACKGROUND_NO_ANIM:
-                        mColorLayer = new ColorLayer(vertices, sColorBackgroung);
+                        mColorLayer = new ColorLayer(vertices, sColorBackground);
                         return;
 
                 case BACKGROUND:
                 default:
-                    mColorLayer = new ColorLayer(vertices, sColorBackgroung);
+                    mColorLayer = new ColorLayer(vertices, sColorBackground);
                     break;
             }
 
@@ -149,7 +149,7 @@ public class ColorGradientFactory {
             43 / 255.0f, 48 / 255.0f, 53 / 255.0f, 255 / 255.0f
         };
 
-        private static final float sColorNigth[] = {
+        private static final float sColorNight[] = {
             1 / 255.0f, 0 / 255.0f, 35 / 255.0f, 255 / 255.0f,
             1 / 255.0f, 0 / 255.0f, 35 / 255.0f, 255 / 255.0f,
             13 / 255.0f, 32 / 255.0f, 68 / 255.0f, 255 / 255.0f,
@@ -170,7 +170,7 @@ public class ColorGradientFactory {
             111 / 255.0f, 112 / 255.0f, 112 / 255.0f, 255 / 255.0f
         };
 
-        private static final float sColorBackgroung[] = {
+        private static final float sColorBackground[] = {
             0.5f, 0.5f, 0.5f, 255 / 255.0f,
             0.5f, 0.5f, 0.5f, 255 / 255.0f,
             0 / 255.0f, 0 / 255.0f, 0 / 255.0f, 255 / 255.0f,

@@ -3,6 +3,7 @@ package com.motorola.blur.weather2.scene2.factory;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
@@ -75,11 +76,10 @@ public class LightFactory {
                 public void onAnimationStart(Animation anim) {
                 }
 
-                // Visibility 4 is the Android View.INVISIBLE value.
                 @Override
                 public void onAnimationEnd(Animation anim) {
                     // hide the flare once its show animation has finished
-                    LensFlareView.this.setVisibility(4);
+                    LensFlareView.this.setVisibility(View.INVISIBLE);
                 }
 
                 @Override
@@ -176,10 +176,10 @@ public class LightFactory {
             private final AnimationSet mAnimationSet;
 
             /**
-             * mAnimation is the AnimationSet built by createAmimation, so the cast holds.
+             * mAnimation is the AnimationSet built by createAnimation, so the cast holds.
              */
             public AnimationShow(Context context, int[][] animations, int parentWidth, int parentHeight) {
-                super(createAmimation(context, animations, parentWidth, parentHeight));
+                super(createAnimation(context, animations, parentWidth, parentHeight));
                 mAnimationSet = (AnimationSet) mAnimation;
             }
 
@@ -191,12 +191,10 @@ public class LightFactory {
                 final Animation anim = animations.get(id);
                 // Only the child animation is evaluated, not the whole set, so each layer keeps
                 // its own timing and matrix.
-                final boolean more = anim.getTransformation(currentTime, outTransformation);
-
-                return more;
+                return anim.getTransformation(currentTime, outTransformation);
             }
 
-            private static final Animation createAmimation(Context context, int[][] animations, int parentWidth, int parentHeight) {
+            private static final Animation createAnimation(Context context, int[][] animations, int parentWidth, int parentHeight) {
                 // A shared interpolator is requested for all children; the children are added in
                 // layer order.
                 final AnimationSet set =  new AnimationSet(true);

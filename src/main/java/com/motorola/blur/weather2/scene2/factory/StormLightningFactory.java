@@ -16,27 +16,27 @@ import com.motorola.homelib.R;
 import java.util.Random;
 
 public class StormLightningFactory {
-    public static final int LINGTNING = 1;
+    public static final int LIGHTNING = 1;
 
     private StormLightningFactory() {
     }
 
     public static TextureView create(Context context, int type) {
         switch (type) {
-            case LINGTNING:
-                return new StromLightningView(context);
+            case LIGHTNING:
+                return new StormLightningView(context);
             default:
                 return null;
         }
     }
 
-    private static final class StromLightningView extends TextureView {
+    private static final class StormLightningView extends TextureView {
 
         private final Config mConfig;
-        private static final String TAG = "StromLightningView";
+        private static final String TAG = "StormLightningView";
         private static final Random sRand = new Random();
 
-        StromLightningView(Context context) {
+        StormLightningView(Context context) {
             mConfig = loadConfiguration(context);
             // The animation wraps the config's own value array, so the config must be loaded
             // first.
