@@ -95,8 +95,7 @@ public final class Weather {
                 TABLE_NAME);
 
         /**
-         * Directory and item MIME types must stay in step with whatever the provider returns from
-         * getType for this URI.
+         * Directory and item MIME types, as the provider returns them from getType.
          */
         public static final String CONTENT_TYPE =
                 "vnd.android.cursor.dir/vnd.motorola.blur.weather.forecast";

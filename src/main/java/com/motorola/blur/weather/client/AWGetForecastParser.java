@@ -215,8 +215,7 @@ public class AWGetForecastParser {
                 } else if (name.equals("segment")) {
                     processSegment(parser, segmentforecasts);
                 } else if (name.equals("daytime")) {
-                    // Daytime values are written into the day object, not a segment, despite the
-                    // parameter name in processDaytime.
+                    // Daytime values are written into the day object, not a segment.
                     processDaytime(parser, dayforecast, weather, firstDay);
                 }
             } else if (event == XmlPullParser.END_TAG) {
@@ -257,12 +256,9 @@ public class AWGetForecastParser {
                     segmentforecast.put(SegmentForecastModel.Key.INT_TEMPERATURE.name(),
                             Integer.valueOf(parser.nextText()));
                 } else if (name.equals("weathericon")) {
-                    // Parsed and then rewrapped, so a non-numeric icon fails here instead of being
-                    // stored as text.
-                    Integer iconNum =
-                            Integer.valueOf(parser.nextText());
+                    // Parsed, so a non-numeric icon fails here instead of being stored as text.
                     segmentforecast.put(SegmentForecastModel.Key.INT_WEATHER_ICON.name(),
-                            Integer.valueOf(iconNum.intValue()));
+                            Integer.valueOf(parser.nextText()));
                 }
             } else if (event == XmlPullParser.END_TAG) {
                 if (parser.getName().equals("segment")) {
@@ -273,7 +269,7 @@ public class AWGetForecastParser {
         parser.require(XmlPullParser.END_TAG, null, "segment");
     }
 
-    private void processDaytime(XmlPullParser parser, JSONObject segmentforecast, JSONObject weather, boolean firstDay)
+    private void processDaytime(XmlPullParser parser, JSONObject dayforecast, JSONObject weather, boolean firstDay)
             throws Exception {
         parser.require(XmlPullParser.START_TAG, null, "daytime");
         int events = MaxEventsBeforeGivingUp;
@@ -284,23 +280,21 @@ public class AWGetForecastParser {
             if (event == XmlPullParser.START_TAG) {
                 String name = parser.getName();
                 if (name.equals("hightemperature")) {
-                    int tempHigh = Integer.valueOf(parser.nextText()).intValue();
-                    // Day keys are used because the target object is the day forecast; the first
-                    // day's values are copied to the top level as today's high and low.
-                    segmentforecast.put(DayForecastModel.Key.INT_TEMP_HIGH.name(), Integer.valueOf(tempHigh));
+                    int tempHigh = Integer.parseInt(parser.nextText());
+                    // The first day's values are copied to the top level as today's high and low.
+                    dayforecast.put(DayForecastModel.Key.INT_TEMP_HIGH.name(), tempHigh);
                     if (firstDay) {
-                        weather.put(WeatherModel.Key.INT_TEMP_HIGH.name(), Integer.valueOf(tempHigh));
+                        weather.put(WeatherModel.Key.INT_TEMP_HIGH.name(), tempHigh);
                     }
                 } else if (name.equals("lowtemperature")) {
-                    int tempLow = Integer.valueOf(parser.nextText()).intValue();
-                    segmentforecast.put(DayForecastModel.Key.INT_TEMP_LOW.name(), Integer.valueOf(tempLow));
+                    int tempLow = Integer.parseInt(parser.nextText());
+                    dayforecast.put(DayForecastModel.Key.INT_TEMP_LOW.name(), tempLow);
                     if (firstDay) {
-                        weather.put(WeatherModel.Key.INT_TEMP_LOW.name(), Integer.valueOf(tempLow));
+                        weather.put(WeatherModel.Key.INT_TEMP_LOW.name(), tempLow);
                     }
                 } else if (name.equals("weathericon")) {
-                    Integer iconNum =
-                            Integer.valueOf(parser.nextText());
-                    segmentforecast.put(DayForecastModel.Key.INT_WEATHER_ICON.name(), iconNum);
+                    dayforecast.put(DayForecastModel.Key.INT_WEATHER_ICON.name(),
+                            Integer.valueOf(parser.nextText()));
                 }
             } else if (event == XmlPullParser.END_TAG) {
                 if (parser.getName().equals("daytime")) {

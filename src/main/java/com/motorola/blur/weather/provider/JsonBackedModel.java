@@ -86,13 +86,12 @@ public abstract class JsonBackedModel {
     }
 
     /**
-     * A missing or non-boolean value yields def. The lookup runs twice, but both calls read the
-     * same key.
+     * A missing or non-boolean value yields def.
      */
     public boolean getBoolean(Enum<?> item, boolean def) {
         boolean result = def;
         Boolean bool = getBoolean(item);
-        if (getBoolean(item) != null) {
+        if (bool != null) {
             result = bool.booleanValue();
         }
         return result;

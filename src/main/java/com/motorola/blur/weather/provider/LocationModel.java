@@ -21,8 +21,7 @@ public class LocationModel extends JsonBackedModel {
 
     @Override
     public boolean isValid() {
-        Key[] keys = Key.values();
-        for (Key key : keys) {
+        for (Key key : Key.values()) {
             if (mObj.isNull(key.name())) {
                 return false;
             }

@@ -21,8 +21,7 @@ public class WeatherProvider extends DatabaseContentProvider {
 
     private static final String DB_NAME = "weather";
     /**
-     * Version 200 is the threshold used in upgradeDatabase. Raising it without adjusting that
-     * check keeps existing rows.
+     * upgradeDatabase rebuilds any schema older than this version.
      */
     private static final int DB_VERSION = 200;
 
@@ -33,59 +32,30 @@ public class WeatherProvider extends DatabaseContentProvider {
 
     static {
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        sUriMatcher.addURI("com.motorola.blur.weather", "forecast", MATCH_FORECASTS);
-        sUriMatcher.addURI("com.motorola.blur.weather", "forecast/#", MATCH_FORECAST);
+        sUriMatcher.addURI(Weather.AUTHORITY, Weather.Forecast.TABLE_NAME, MATCH_FORECASTS);
+        sUriMatcher.addURI(Weather.AUTHORITY, Weather.Forecast.TABLE_NAME + "/#", MATCH_FORECAST);
     }
 
     @Override
     public void bootstrapDatabase(SQLiteDatabase db) {
         Logger.i(TAG, "*bootstrapDatabase*");
-        // Logs the exact DDL executed below. Keep the two strings identical when changing the
-        // schema.
-        Logger.i(TAG, "create table if not exists " + "forecast" + "("
-                + "_id"
-                + " INTEGER PRIMARY KEY AUTOINCREMENT, " + "location_code"
-                + " TEXT NOT NULL UNIQUE, " + "city" + " TEXT, "
-                + "state" + " TEXT, "
-                + "forecast_json"
-                + " TEXT NOT NULL, " + "last_update"
-                + " INTEGER NOT NULL, "
-                + "last_partial_update"
-                + " INTEGER NOT NULL, "
-                + "is_current_location" + " INTEGER DEFAULT 0,"
-                + "display_order" + " INTEGER,"
-                + "current_top" + " INTEGER DEFAULT 0, "
-                + "error" + " INTEGER DEFAULT 0 "
-                + ");");
+        // Logs the exact DDL executed below.
+        Logger.i(TAG, Weather.Forecast.CREATE_STATEMENT);
 
         // location_code is UNIQUE, so inserting a second row for the same code fails and insert
         // returns -1. forecast_json, last_update and last_partial_update must be supplied on
         // insert.
-        db.execSQL("create table if not exists " + "forecast" + "("
-                + "_id"
-                + " INTEGER PRIMARY KEY AUTOINCREMENT, " + "location_code"
-                + " TEXT NOT NULL UNIQUE, " + "city" + " TEXT, "
-                + "state" + " TEXT, "
-                + "forecast_json"
-                + " TEXT NOT NULL, " + "last_update"
-                + " INTEGER NOT NULL, "
-                + "last_partial_update"
-                + " INTEGER NOT NULL, "
-                + "is_current_location" + " INTEGER DEFAULT 0,"
-                + "display_order" + " INTEGER,"
-                + "current_top" + " INTEGER DEFAULT 0, "
-                + "error" + " INTEGER DEFAULT 0 "
-                + ");");
+        db.execSQL(Weather.Forecast.CREATE_STATEMENT);
     }
 
     @Override
     protected boolean upgradeDatabase(SQLiteDatabase db, int oldVersion,
             int newVersion) {
 
-        // Any schema older than 200 is dropped and rebuilt, so all saved forecasts are lost. Newer
-        // versions are left untouched.
-        if (oldVersion < 200) {
-            db.execSQL("DROP TABLE IF EXISTS " + "forecast");
+        // Any schema older than DB_VERSION is dropped and rebuilt, so all saved forecasts are lost.
+        // Newer versions are left untouched.
+        if (oldVersion < DB_VERSION) {
+            db.execSQL("DROP TABLE IF EXISTS " + Weather.Forecast.TABLE_NAME);
             bootstrapDatabase(db);
         }
 
@@ -102,9 +72,9 @@ public class WeatherProvider extends DatabaseContentProvider {
     public String getType(Uri uri) {
         switch (sUriMatcher.match(uri)) {
             case MATCH_FORECASTS:
-                return "vnd.android.cursor.dir/vnd.motorola.blur.weather.forecast";
+                return Weather.Forecast.CONTENT_TYPE;
             case MATCH_FORECAST:
-                return "vnd.android.cursor.item/vnd.motorola.blur.weather.forecast";
+                return Weather.Forecast.CONTENT_ITEM_TYPE;
             default:
                 break;
         }
@@ -139,10 +109,10 @@ public class WeatherProvider extends DatabaseContentProvider {
 
         switch (sUriMatcher.match(uri)) {
             case MATCH_FORECASTS:
-                table = "forecast";
+                table = Weather.Forecast.TABLE_NAME;
                 // Passed as nullColumnHack so that an empty ContentValues still inserts a row,
                 // with display_order left NULL.
-                defaultHack = "display_order";
+                defaultHack = Weather.Forecast.DISPLAY_ORDER;
                 baseUri = Weather.Forecast.CONTENT_URI;
                 id = db.insert(table, defaultHack, values);
                 // db.insert returns -1 on failure, for example on a duplicate location_code. No
@@ -174,7 +144,7 @@ public class WeatherProvider extends DatabaseContentProvider {
             case MATCH_FORECAST:
                 // The id comes from parseId, which yields a number, so it can be concatenated
                 // straight into SQL.
-                qb.appendWhere("_id" + "=" + ContentUris.parseId(uri));
+                qb.appendWhere(Weather.Forecast._ID + "=" + ContentUris.parseId(uri));
                 break;
             default:
                 // Default is a query
@@ -213,7 +183,7 @@ public class WeatherProvider extends DatabaseContentProvider {
         StringBuilder whereClauseBuilder = new StringBuilder();
         switch (match) {
             case MATCH_FORECAST:
-                whereClauseBuilder.append("_id" + " = " + ContentUris.parseId(uri));
+                whereClauseBuilder.append(Weather.Forecast._ID + " = " + ContentUris.parseId(uri));
                 break;
             default:
                 // Default is a query with optional selection
@@ -238,7 +208,7 @@ public class WeatherProvider extends DatabaseContentProvider {
         switch (match) {
             case MATCH_FORECASTS:
             case MATCH_FORECAST:
-                table = "forecast";
+                table = Weather.Forecast.TABLE_NAME;
                 break;
             default:
                 // no other tables
