@@ -127,10 +127,10 @@ public final class WeatherActivity2 extends Activity {
         }
 
         // ask for stale forecasts to be updated
-        final Intent update = new Intent("com.motorola.blur.weather.UPDATE_STALE_FORECASTS");
+        final Intent update = new Intent(Weather.Intents.ACTION_UPDATE_STALE_FORECASTS);
         // Sends the status set just above, or whatever value it already had when location use is
         // off or no provider is enabled.
-        update.putExtra("LOCATION_STATUS", mWidgetInfo.mLocationStatus);
+        update.putExtra(Weather.Intents.EXTRA_LOCATION_STATUS, mWidgetInfo.mLocationStatus);
         sendBroadcast(update);
 
         Logger.split(TAG, "done");
@@ -144,10 +144,10 @@ public final class WeatherActivity2 extends Activity {
 
         // One receiver is registered three times, once per action, so a single unregister in
         // onPause removes all three.
-        registerReceiver(mWeatherCardReceiver, new IntentFilter("com.motorola.blur.weather.UPDATE_WEATHER_CARDS"));
-        registerReceiver(mWeatherCardReceiver, new IntentFilter("com.motorola.blur.weather.CURRENT_LOCATION_UPDATED"));
+        registerReceiver(mWeatherCardReceiver, new IntentFilter(Weather.Intents.ACTION_UPDATE_WEATHER_CARDS));
+        registerReceiver(mWeatherCardReceiver, new IntentFilter(Weather.Intents.ACTION_CURRENT_LOCATION_UPDATED));
         registerReceiver(mWeatherCardReceiver,
-                new IntentFilter("com.motorola.blur.weather.CURRENT_LOCATION_UPDATE_CANCELLED"));
+                new IntentFilter(Weather.Intents.ACTION_CURRENT_LOCATION_UPDATE_CANCELLED));
         mReceiverRegistered = true;
 
         mGLSurfaceView.onResume();
@@ -289,13 +289,13 @@ public final class WeatherActivity2 extends Activity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.motorola.blur.weather.CURRENT_LOCATION_UPDATED".equals(action)) {
-                // Sets location status codes 3 and 1 on the shared widget info; the card binder
-                // reads them from there.
-                mWidgetInfo.mLocationStatus = 3;
+            if (Weather.Intents.ACTION_CURRENT_LOCATION_UPDATED.equals(action)) {
+                // Sets the location status on the shared widget info; the card binder reads it from
+                // there.
+                mWidgetInfo.mLocationStatus = WeatherUtil.ACQUIRE_LOCATION_FRESH;
             }
-            else if ("com.motorola.blur.weather.CURRENT_LOCATION_UPDATE_CANCELLED".equals(action)) {
-                mWidgetInfo.mLocationStatus = 1;
+            else if (Weather.Intents.ACTION_CURRENT_LOCATION_UPDATE_CANCELLED.equals(action)) {
+                mWidgetInfo.mLocationStatus = WeatherUtil.ACQUIRE_LOCATION_NO_PROVIDERS;
             }
         }
     }

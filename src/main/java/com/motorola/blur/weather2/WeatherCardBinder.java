@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.motorola.blur.provider.Weather;
 import com.motorola.blur.weather.provider.DayForecastModel;
 import com.motorola.blur.weather.provider.SegmentForecastModel;
 import com.motorola.blur.weather.provider.WeatherModel;
@@ -111,7 +112,7 @@ class WeatherCardBinder {
         // An out-of-range position only logs and leaves the view as it was.
         if (mCursor != null && pos >= 0 && pos < mCursor.getCount()) {
             mCursor.moveToPosition(pos);
-            String json = mCursor.getString(mCursor.getColumnIndexOrThrow("forecast_json"));
+            String json = mCursor.getString(mCursor.getColumnIndexOrThrow(Weather.Forecast.FORECAST_JSON));
             // A missing or unparseable forecast_json also leaves the view unchanged, including its
             // previous city and satellite state.
             if (TextUtils.isEmpty(json)){
@@ -126,7 +127,7 @@ class WeatherCardBinder {
                 return;
             }
             // last_update is passed to formatDateTime as epoch milliseconds.
-            Long updateTime = mCursor.getLong(mCursor.getColumnIndexOrThrow("last_update"));
+            Long updateTime = mCursor.getLong(mCursor.getColumnIndexOrThrow(Weather.Forecast.LAST_UPDATE));
             String updateText = DateUtils.formatDateTime(mContext, updateTime, getDefaultTimeFlag(mContext));
 
             // The view must come from createCard, which attaches the holder under this tag; any
@@ -149,7 +150,7 @@ class WeatherCardBinder {
             setTextInView(mContext.getString(R.string.updated, updateText), h.updatedTime);
 
             final boolean isCurrentPosition = mCursor.getInt(mCursor
-                    .getColumnIndexOrThrow("is_current_location")) == 1;
+                    .getColumnIndexOrThrow(Weather.Forecast.IS_CURRENT_LOCATION)) == 1;
             if (isCurrentPosition) {
                 // A new blinker is made on every bind of the current-location card. The earlier
                 // one is stopped first, so only the last one runs and close() stops it.
@@ -251,18 +252,18 @@ class WeatherCardBinder {
 
         final void check() {
             switch (mWidgetInfo.mLocationStatus) {
-                case 1:
+                case WeatherUtil.ACQUIRE_LOCATION_NO_PROVIDERS:
                     mView.setImageResource(R.drawable.ic_weather_location_no_update);
                     mView.setVisibility(View.VISIBLE);
                     stop();
                     break;
 
-                case 2:
+                case WeatherUtil.ACQUIRE_LOCATION_STARTED:
                     mView.setImageResource(R.drawable.ic_weather_location);
                     start();
                     break;
 
-                case 3:
+                case WeatherUtil.ACQUIRE_LOCATION_FRESH:
                     mView.setImageResource(R.drawable.ic_weather_location);
                     mView.setVisibility(View.VISIBLE);
                     stop();
@@ -298,8 +299,8 @@ class WeatherCardBinder {
             synchronized (mLock) {
                 Logger.i(TAG, "start Blinking Satellite");
 
-                // Guarded so repeated check() calls in state 2 don't post several toggles and make
-                // the icon blink faster.
+                // Guarded so repeated check() calls while the location is being acquired don't post
+                // several toggles and make the icon blink faster.
                 if (!mRunIt) {
                     mRunIt = true;
                     mView.setVisibility(View.VISIBLE);

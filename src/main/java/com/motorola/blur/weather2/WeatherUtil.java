@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 
 public final class WeatherUtil {
-    private static final String IS_CURRENT_LOCATION = "is_current_location = 1";
     private static final String TAG = WeatherUtil.class.getSimpleName();
     private static final String CURRENT_LOCATION_SELECTION = "is_current_location = 1";
     public static final String UPDATEONLY = "UpdateOnly";
@@ -137,7 +136,7 @@ public final class WeatherUtil {
     }
 
     static class WeatherWidgetInfo {
-        int mLocationStatus = 1;
+        int mLocationStatus = ACQUIRE_LOCATION_NO_PROVIDERS;
         int mCurCityPos = -1;
         boolean mCurCityIsShowWeek = true;
 
@@ -148,9 +147,9 @@ public final class WeatherUtil {
 
     public static void requestForecastsUpdate(Context context, boolean updateOnly,
             boolean override, Location location) {
-        Intent myIntent = new Intent("com.motorola.blur.weather.UPDATE_CURRENT_LOCATION_FORECAST");
-        myIntent.putExtra(UPDATEONLY, (boolean) updateOnly);
-        myIntent.putExtra(OVERRIDE, (boolean) override);
+        Intent myIntent = new Intent(Weather.Intents.ACTION_UPDATE_CURRENT_LOCATION_FORECAST);
+        myIntent.putExtra(UPDATEONLY, updateOnly);
+        myIntent.putExtra(OVERRIDE, override);
         if (location != null) {
             myIntent.putExtra("latitude", location.getLatitude());
             myIntent.putExtra("longitude", location.getLongitude());
@@ -249,11 +248,11 @@ public final class WeatherUtil {
         ctx.sendBroadcast(new Intent("com.motorola.weather.action.NEED_WEATHER_INFO").setClass(ctx,
                 WeatherServiceReceiver.class));
         // anytime current location forecast is deleted to refresh forecast data for weather widget
-        ctx.sendBroadcast(new Intent("com.motorola.blur.weather.CURRENT_LOCATION_UPDATED"));
+        ctx.sendBroadcast(new Intent(Weather.Intents.ACTION_CURRENT_LOCATION_UPDATED));
     }
 
     private static final String WHERE_TOP_CITY = "current_top = 1 ";
-    private static final String[] WHAT_TOP_CITY = new String[] {"_id"};
+    private static final String[] WHAT_TOP_CITY = new String[] {Weather.Forecast._ID};
 
     /**
      * Called when a new city with forecast is displayed at top The city gets set to top and a
@@ -265,7 +264,7 @@ public final class WeatherUtil {
             final ContentResolver resolver = ctx.getContentResolver();
             try {
                 // clear the previous top city
-                values.put("current_top", 0);
+                values.put(Weather.Forecast.CURRENT_TOP, 0);
                 resolver.update(Weather.Forecast.CONTENT_URI, values, WHERE_TOP_CITY, null);
             } catch (Exception ex) {
                 Logger.e(TAG, ex.getMessage());
@@ -274,9 +273,9 @@ public final class WeatherUtil {
             try {
                 // set the new top city
                 values.clear();
-                values.put("current_top", 1);
+                values.put(Weather.Forecast.CURRENT_TOP, 1);
                 updated =
-                    resolver.update(Weather.Forecast.CONTENT_URI, values, "_id" +
+                    resolver.update(Weather.Forecast.CONTENT_URI, values, Weather.Forecast._ID +
                             " = " + cityId, null);
             } catch (Exception ex) {
                 Logger.e(TAG, ex.getMessage());
@@ -285,7 +284,7 @@ public final class WeatherUtil {
                 Logger.w(TAG, "topCityChanged updated ", updated);
             }
             // send the update broadcast
-            Intent intent = new Intent("com.motorola.blur.weather.UPDATE_TOP_FORECASTS");
+            Intent intent = new Intent(Weather.Intents.ACTION_UPDATE_TOP_FORECASTS);
             ctx.sendBroadcast(intent);
         }
     }
@@ -315,7 +314,7 @@ public final class WeatherUtil {
         Cursor c = null;
         try {
             c = context.getContentResolver().query(Weather.Forecast.CONTENT_URI,
-                    new String[] {"_id"}, null, null, null);
+                    new String[] {Weather.Forecast._ID}, null, null, null);
             if (c != null && c.getCount() != 0) {
                 return c.getCount();
             }
@@ -331,10 +330,10 @@ public final class WeatherUtil {
 
     public static long getCurrentLocationForecastId(ContentResolver resolver) {
         Cursor c = null;
-        String[] columns = {"_id"};
+        String[] columns = {Weather.Forecast._ID};
 
         try {
-            c = resolver.query(Weather.Forecast.CONTENT_URI, columns, IS_CURRENT_LOCATION, null, null);
+            c = resolver.query(Weather.Forecast.CONTENT_URI, columns, CURRENT_LOCATION_SELECTION, null, null);
             if (c != null && c.moveToFirst() && c.getCount() != 0) {
                 return c.getLong(0);
             }
@@ -916,7 +915,7 @@ public final class WeatherUtil {
             Logger.d(TAG, "Sending cancel notification");
             if (appWidgetContext != null) {
                 appWidgetContext
-                        .sendBroadcast(new Intent("com.motorola.blur.weather.CURRENT_LOCATION_UPDATE_CANCELLED"));
+                        .sendBroadcast(new Intent(Weather.Intents.ACTION_CURRENT_LOCATION_UPDATE_CANCELLED));
             }
             mIsLocationBeingAcquired = false;
         }

@@ -22,6 +22,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.util.FloatMath;
 
+import com.motorola.blur.provider.Weather;
 import com.motorola.blur.provider.Weather.Forecast;
 import com.motorola.blur.weather.client.WeatherClient;
 import com.motorola.blur.weather.provider.WeatherModel;
@@ -51,8 +52,7 @@ public final class WeatherService extends Service {
 
     private static final long MILLIS_TO_WAIT_BEFORE_RETRY = 120000;
 
-    private static final String POLL_ACTION_UPDATE_TOP = "com.motorola" +
-            ".blur.weather.UPDATE_TOP_FORECASTS";
+    private static final String POLL_ACTION_UPDATE_TOP = Weather.Intents.ACTION_UPDATE_TOP_FORECASTS;
 
     public static final int POLLING_MANAGER_TOP_UPDATE_INTERVAL_M = 60;
 
@@ -78,11 +78,11 @@ public final class WeatherService extends Service {
     private static final int INDEX_LOCATION_CODE = 4;
 
     private static final String[] sProjection = {
-        "_id",
-        "last_update",
-        "last_partial_update",
-        "forecast_json",
-        "location_code"};
+        Forecast._ID,
+        Forecast.LAST_UPDATE,
+        Forecast.LAST_PARTIAL_UPDATE,
+        Forecast.FORECAST_JSON,
+        Forecast.LOCATION_CODE};
 
     /** Constants. */
     private static final String TAG = WeatherService.class.getSimpleName();
@@ -143,7 +143,7 @@ public final class WeatherService extends Service {
         } else if ("com.motorola.weather.action.STOP_WEATHER_SERVICE".equals(action)) {
             stopScheduler(this);
             stopSelf();
-        } else if ("com.motorola.blur.weather.UPDATE_STALE_FORECASTS".equals(action)) {
+        } else if (Weather.Intents.ACTION_UPDATE_STALE_FORECASTS.equals(action)) {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm.isScreenOn()) {
                 // Unlike the other branches, this call runs on the calling thread.
@@ -151,10 +151,10 @@ public final class WeatherService extends Service {
                 // network and database work still happens on the background thread.
                 onReceiveFromPollingManagerCallback(this, intent);
             }
-        } else if (action.equals("com.motorola.blur.weather.UPDATE_CURRENT_LOCATION_FORECAST")) {
+        } else if (action.equals(Weather.Intents.ACTION_UPDATE_CURRENT_LOCATION_FORECAST)) {
             Logger.d(TAG, "Updating current location foreacast");
-            final boolean forceUpdateOnly = intent.getBooleanExtra("UpdateOnly", false);
-            final boolean forceOverride = intent.getBooleanExtra("OverrideUpdate", false);
+            final boolean forceUpdateOnly = intent.getBooleanExtra(WeatherUtil.UPDATEONLY, false);
+            final boolean forceOverride = intent.getBooleanExtra(WeatherUtil.OVERRIDE, false);
 
             Logger.i(TAG,"forceUpdateOnly is: " + forceUpdateOnly + " forceOverride is: " + forceOverride);
 
@@ -249,7 +249,7 @@ public final class WeatherService extends Service {
 
         // if locale has changed then need to update the forecasts
         if (0 != (diff & ActivityInfo.CONFIG_LOCALE)) {
-            sendBroadcast(new Intent("com.motorola.blur.weather.UPDATE_STALE_FORECASTS").putExtra(EXTRA_FORCE_UPDATE, true));
+            sendBroadcast(new Intent(Weather.Intents.ACTION_UPDATE_STALE_FORECASTS).putExtra(EXTRA_FORCE_UPDATE, true));
         }
 
     }
@@ -273,19 +273,18 @@ public final class WeatherService extends Service {
     private final void updateTopLevelLocation(Context ctx) {
         if (Preferences.getUseCurrentLocation(this) && WeatherUtil
                 .anyLocationProviderEnabled(this)) {
-            long currenLocationId = WeatherUtil
+            long currentLocationId = WeatherUtil
                     .getCurrentLocationForecastId(getContentResolver());
             // An id of 0 means no current-location row exists yet. In that case a full request is
             // made for the current location, and the top-city pass below is skipped for this call.
-            if (currenLocationId == 0 ) {
+            if (currentLocationId == 0 ) {
                 WeatherUtil.requestForecastsUpdate(this, false, false, WeatherUtil
                         .getCurrentLocation(this));
                 return;
             } else {
                 int status = WeatherUtil.acquireLocation(getApplicationContext(), true,false);
 
-                // 3: location is fresh
-                if (status == 3) {
+                if (status == WeatherUtil.ACQUIRE_LOCATION_FRESH) {
                     Logger.d(TAG,"Location is fresh, just get the partial update for current location");
                     updateCurrentLocationForecast(true, false);
                 }
@@ -324,7 +323,7 @@ public final class WeatherService extends Service {
                     // The cursor is requeried by id so that pack1ForecastAndSend sees the row as
                     // it was just written. The old cursor is closed here, and the finally block
                     // closes whichever cursor is current.
-                    c = closeAndRequeryCursor(ctx, c, "_id" + " = " + forecastId);
+                    c = closeAndRequeryCursor(ctx, c, Forecast._ID + " = " + forecastId);
                     if (c != null) {
                         WeatherServiceUtil.pack1ForecastAndSend(this, c);
                     }
@@ -336,7 +335,7 @@ public final class WeatherService extends Service {
                         Logger.i(TAG,"Unable to retrieve weather forecast from server for location ", locationCode);
                     } else {
                         updateStaleForecast(this, forecastId, cm);
-                        c = closeAndRequeryCursor(ctx, c, "_id" + " = "+ forecastId);
+                        c = closeAndRequeryCursor(ctx, c, Forecast._ID + " = "+ forecastId);
                         if (c != null) {
                             WeatherServiceUtil.pack1ForecastAndSend(this, c);
                         }
@@ -387,9 +386,9 @@ public final class WeatherService extends Service {
         Logger.d(TAG, "updateStaleForecasts");
         if (Preferences.getUseCurrentLocation(this) && WeatherUtil
                 .anyLocationProviderEnabled(this)) {
-            long currenLocationId = WeatherUtil
+            long currentLocationId = WeatherUtil
                     .getCurrentLocationForecastId(getContentResolver());
-            if (currenLocationId == 0 ) {
+            if (currentLocationId == 0 ) {
                 WeatherUtil.requestForecastsUpdate(this, false, false, WeatherUtil
                         .getCurrentLocation(this));
                 return;
@@ -398,8 +397,7 @@ public final class WeatherService extends Service {
                 int status = WeatherUtil
                         .acquireLocation(getApplicationContext(), false, true);
 
-                // 3: location is fresh
-                if (status == 3) {
+                if (status == WeatherUtil.ACQUIRE_LOCATION_FRESH) {
                     Logger.i(TAG,"Location is fresh, just update the forecast");
                     updateCurrentLocationForecast(false, forceUpdate);
                 }
@@ -409,7 +407,7 @@ public final class WeatherService extends Service {
         // Only rows where is_current_location = 0 are fetched here; the current location is
         // handled above. With forceUpdate every such row matches, otherwise only rows whose
         // last_update is older than one hour.
-        Map<Long, WeatherModel> locationId2CityModel = obtainCityForecasts(formUpdateForecastsQuery("last_update", 0,forceUpdate), forceUpdate);
+        Map<Long, WeatherModel> locationId2CityModel = obtainCityForecasts(formUpdateForecastsQuery(Forecast.LAST_UPDATE, 0,forceUpdate), forceUpdate);
 
         if (locationId2CityModel != null) {
             // save in piecemeal as weather forecast are updated
@@ -430,13 +428,13 @@ public final class WeatherService extends Service {
 
         StringBuilder b = new StringBuilder();
         if( forceUpdate ) {
-            b.append("is_current_location" + " = " + currentLocation);
+            b.append(Forecast.IS_CURRENT_LOCATION + " = " + currentLocation);
         } else {
             long ct = System.currentTimeMillis();
             b.append(whichOne + " < ");
             b.append(ct - UPDATE_INTERVAL_MS);
             b.append(" AND ");
-            b.append("is_current_location" + " = " + currentLocation );
+            b.append(Forecast.IS_CURRENT_LOCATION + " = " + currentLocation );
         }
         return b.toString();
     }
@@ -550,8 +548,8 @@ public final class WeatherService extends Service {
             // oldForecast null, and the method then returns false, which lets the caller fall back
             // to a full fetch.
             if (c.moveToNext()) {
-                int forecaseJsonIdx = c.getColumnIndexOrThrow("forecast_json");
-                oldForecast = c.getString(forecaseJsonIdx);
+                int forecastJsonIdx = c.getColumnIndexOrThrow(Forecast.FORECAST_JSON);
+                oldForecast = c.getString(forecastJsonIdx);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -605,13 +603,13 @@ public final class WeatherService extends Service {
             String forecastString) {
         ContentValues val = new ContentValues();
 
-        val.put("forecast_json", forecastString); // required
+        val.put(Forecast.FORECAST_JSON, forecastString); // required
         // A partial update moves only last_partial_update. last_update keeps its old value, so the
         // full-update staleness check is unaffected.
-        val.put("last_partial_update", System.currentTimeMillis());
+        val.put(Forecast.LAST_PARTIAL_UPDATE, System.currentTimeMillis());
 
-        val.put("city", wm.getString(WeatherModel.Key.TEXT_CITY)); // optional
-        val.put("state", wm.getString(WeatherModel.Key.TEXT_STATE)); // optional
+        val.put(Forecast.CITY, wm.getString(WeatherModel.Key.TEXT_CITY)); // optional
+        val.put(Forecast.STATE, wm.getString(WeatherModel.Key.TEXT_STATE)); // optional
 
         return val;
     }
@@ -620,16 +618,16 @@ public final class WeatherService extends Service {
         ContentValues val = new ContentValues();
 
         // required
-        val.put("forecast_json", wm.obj().toString());
+        val.put(Forecast.FORECAST_JSON, wm.obj().toString());
         // A full update refreshes both timestamps and clears the error flag.
-        val.put("last_update", System.currentTimeMillis());
-        val.put("last_partial_update", System.currentTimeMillis());
+        val.put(Forecast.LAST_UPDATE, System.currentTimeMillis());
+        val.put(Forecast.LAST_PARTIAL_UPDATE, System.currentTimeMillis());
 
         // optional
-        val.put("city", wm.getString(WeatherModel.Key.TEXT_CITY)); // optional
-        val.put("state", wm.getString(WeatherModel.Key.TEXT_STATE)); // optional
+        val.put(Forecast.CITY, wm.getString(WeatherModel.Key.TEXT_CITY)); // optional
+        val.put(Forecast.STATE, wm.getString(WeatherModel.Key.TEXT_STATE)); // optional
 
-        val.put("error", 0);
+        val.put(Forecast.ERROR, 0);
 
         return val;
     }
@@ -646,7 +644,7 @@ public final class WeatherService extends Service {
             // forceUpdate is true here, so the query ignores age and selects the current-location
             // row. Staleness is decided below, from lastPartialUpdate and the distance moved.
             Cursor currentLocationForecastCursor = getContentResolver().query(Forecast.CONTENT_URI,
-                    sProjection, formUpdateForecastsQuery("last_partial_update",
+                    sProjection, formUpdateForecastsQuery(Forecast.LAST_PARTIAL_UPDATE,
                             1, true), null, null);
 
             if(currentLocationForecastCursor == null) {
@@ -728,8 +726,8 @@ public final class WeatherService extends Service {
                 + "longitude from the DB");
         Cursor currentLocationForecastCursor = getContentResolver().query(Forecast.CONTENT_URI,
                 sProjection, formUpdateForecastsQuery(partialUpdateOnly
-                                ? "last_partial_update"
-                                        : "last_update", 1, forceUpdate), null, null);
+                                ? Forecast.LAST_PARTIAL_UPDATE
+                                        : Forecast.LAST_UPDATE, 1, forceUpdate), null, null);
 
         if (currentLocationForecastCursor == null) {
             Logger.w(TAG, "Failed to get cursor in updateCurrentLocationForecast");
@@ -791,7 +789,7 @@ public final class WeatherService extends Service {
                     Logger.d(TAG, "Broadcasting ACTION_CURRENT_LOCATION_UPDATED");
                     // Broadcast after a full update even when the fetch failed, so listeners
                     // re-read the row and its error state.
-                    sendBroadcast(new Intent("com.motorola.blur.weather.CURRENT_LOCATION_UPDATED"));
+                    sendBroadcast(new Intent(Weather.Intents.ACTION_CURRENT_LOCATION_UPDATED));
                 }
             }
         }
@@ -818,7 +816,7 @@ public final class WeatherService extends Service {
             }
 
             Logger.d(TAG, "Broadcasting ACTION_CURRENT_LOCATION_UPDATED");
-            sendBroadcast(new Intent("com.motorola.blur.weather.CURRENT_LOCATION_UPDATED"));
+            sendBroadcast(new Intent(Weather.Intents.ACTION_CURRENT_LOCATION_UPDATED));
         } else {
             Logger.w(TAG, "Intent does not have latitude or longitude");
         }
@@ -889,12 +887,12 @@ public final class WeatherService extends Service {
 
         if (cm != null) {
             ContentValues val = setForecastValues(cm);
-            val.put("is_current_location", 1);
+            val.put(Forecast.IS_CURRENT_LOCATION, 1);
             // The location code for the current location is stored as "lat||lon" in the
             // default-locale %f format, for example "12.500000||-3.250000".
-            val.put("current_top", setAsTopCity);
+            val.put(Forecast.CURRENT_TOP, setAsTopCity);
 
-            val.put("location_code",
+            val.put(Forecast.LOCATION_CODE,
                     String.format("%f||%f", lData.latitude, lData.longitude));
             Logger.i(TAG, "** insertForecastForCurrentLocation");
 
@@ -960,7 +958,7 @@ public final class WeatherService extends Service {
         Logger.i(TAG, "updateCurrentLocationForecast ", cm, " ", updatedForecast, " ", lData);
         if (updatedForecast != null) {
             ContentValues val = setForecastValuesForPartialUpdate(cm, updatedForecast);
-            val.put("location_code",
+            val.put(Forecast.LOCATION_CODE,
                     String.format("%f||%f", lData.latitude, lData.longitude));
 
             int numRowsUpdated = getContentResolver().update(Forecast.CONTENT_URI, val,
@@ -982,9 +980,9 @@ public final class WeatherService extends Service {
         // formed.
         int index = oldForecast.indexOf("ARRAY_SEGMENTFORECAST");
         String future = cm.obj().toString();
-        int futureIndx = future.indexOf("ARRAY_SEGMENTFORECAST");
-        if (index >= 0 && futureIndx >= 0) {
-            updatedForecast = future.substring(0, futureIndx).concat(
+        int futureIndex = future.indexOf("ARRAY_SEGMENTFORECAST");
+        if (index >= 0 && futureIndex >= 0) {
+            updatedForecast = future.substring(0, futureIndex).concat(
                     oldForecast.substring(index));
         }
         return updatedForecast;
@@ -998,12 +996,12 @@ public final class WeatherService extends Service {
             @Override
             public void run() {
 
-                // Status 3 means the location fix is fresh. Any other value, or a missing extra,
-                // skips the current-location refresh.
-                if(intent.hasExtra("LOCATION_STATUS")) {
-                    int status = intent.getIntExtra("LOCATION_STATUS", 1);
-                    // 3: location is fresh
-                    if (status == 3) {
+                // Only a fresh location fix refreshes the current location; any other status, or a
+                // missing extra, skips it.
+                if(intent.hasExtra(Weather.Intents.EXTRA_LOCATION_STATUS)) {
+                    int status = intent.getIntExtra(Weather.Intents.EXTRA_LOCATION_STATUS,
+                            WeatherUtil.ACQUIRE_LOCATION_NO_PROVIDERS);
+                    if (status == WeatherUtil.ACQUIRE_LOCATION_FRESH) {
                         Logger.i(TAG,"Location is fresh, just update the forecast");
                         updateCurrentLocationForecast(false, false);
                     }
@@ -1013,7 +1011,7 @@ public final class WeatherService extends Service {
                 // The cards broadcast and the full repack are sent only when at least one forecast
                 // was fetched during this pass.
                 if(mBroadcastUpdate) {
-                    context.sendBroadcast(new Intent("com.motorola.blur.weather.UPDATE_WEATHER_CARDS"));
+                    context.sendBroadcast(new Intent(Weather.Intents.ACTION_UPDATE_WEATHER_CARDS));
                     mBroadcastUpdate = false;
                     WeatherServiceUtil.packAllForecastAndSend(context);
                 }

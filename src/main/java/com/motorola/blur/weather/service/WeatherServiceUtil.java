@@ -99,7 +99,7 @@ import org.json.JSONObject;
      */
     private static void packForecast(final Context ctx, final Cursor data, final JSONArray retArray) {
         // Throws IllegalArgumentException if the cursor lacks this column.
-        final int i = data.getColumnIndexOrThrow("forecast_json");
+        final int i = data.getColumnIndexOrThrow(Weather.Forecast.FORECAST_JSON);
         final String jsonForecast = data.getString(i);
         // Rows with null or empty forecast JSON are skipped, not added as empty entries.
         if (TextUtils.isEmpty(jsonForecast)) {
@@ -115,7 +115,7 @@ import org.json.JSONObject;
             return;
         }
 
-        final int id = data.getInt(data.getColumnIndexOrThrow("_id"));
+        final int id = data.getInt(data.getColumnIndexOrThrow(Weather.Forecast._ID));
         JSONObject obj = packHeroWeatherModel(ctx, model, id);
         if (obj != null) {
             retArray.put(obj);
@@ -170,7 +170,7 @@ import org.json.JSONObject;
     /*package*/ static void setForecastError(final Context ctx, final int id, final int error) {
         final ContentResolver cr = ctx.getContentResolver();
         final ContentValues cv = new ContentValues();
-        cv.put("error", error);
+        cv.put(Weather.Forecast.ERROR, error);
         // The row is chosen by splicing the integer id into the selection string; an id that
         // matches no row updates nothing.
         cr.update(Weather.Forecast.CONTENT_URI, cv, "_id = " + id, null);

@@ -155,8 +155,8 @@ public class AddLocationActivity extends ListActivity {
         try {
             cursor = getContentResolver().query(Weather.Forecast.CONTENT_URI,
                     new String[] {
-                            "location_code",
-                            "_id"
+                            Weather.Forecast.LOCATION_CODE,
+                            Weather.Forecast._ID
                     },
                     "location_code=?",
                     new String[] {
@@ -164,7 +164,7 @@ public class AddLocationActivity extends ListActivity {
                     },
                     null);
             if (cursor != null && cursor.moveToFirst()) {
-                return cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+                return cursor.getLong(cursor.getColumnIndexOrThrow(Weather.Forecast._ID));
             }
         } finally {
             if (cursor != null)
@@ -293,10 +293,10 @@ public class AddLocationActivity extends ListActivity {
         Cursor cursor = null;
         try {
             cursor = getContentResolver().query(Weather.Forecast.CONTENT_URI,
-                    new String[] {"display_order"},
+                    new String[] {Weather.Forecast.DISPLAY_ORDER},
                     null,
                     null,
-                    "display_order");
+                    Weather.Forecast.DISPLAY_ORDER);
             // The rows are sorted by display_order, so the last row holds the highest value. With
             // no rows, the result is 0.
             if (cursor != null && cursor.getCount() != 0 && cursor.moveToLast()) {

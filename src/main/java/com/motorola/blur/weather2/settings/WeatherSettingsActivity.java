@@ -59,8 +59,8 @@ public class WeatherSettingsActivity extends PreferenceActivity {
     private void loadCities() {
         mCities.removeAll();
         final Cursor c = getContentResolver().query(Weather.Forecast.CONTENT_URI,
-                new String[] {"_id", "city", "state"}, Weather.Forecast.NOT_CURRENT_LOCATION,
-                null, "display_order");
+                new String[] {Weather.Forecast._ID, Weather.Forecast.CITY, Weather.Forecast.STATE}, Weather.Forecast.NOT_CURRENT_LOCATION,
+                null, Weather.Forecast.DISPLAY_ORDER);
         if (c == null) {
             return;
         }
@@ -129,20 +129,20 @@ public class WeatherSettingsActivity extends PreferenceActivity {
         if (forecast != null) {
             final long now = System.currentTimeMillis();
             final ContentValues values = new ContentValues();
-            values.put("location_code", code);
-            values.put("city", location.getString(LocationModel.Key.TEXT_CITY));
-            values.put("state", location.getString(LocationModel.Key.TEXT_STATE));
-            values.put("forecast_json", forecast);
-            values.put("last_update", now);
-            values.put("last_partial_update", now);
-            values.put("display_order", getLastDisplayOrder() + 1);
+            values.put(Weather.Forecast.LOCATION_CODE, code);
+            values.put(Weather.Forecast.CITY, location.getString(LocationModel.Key.TEXT_CITY));
+            values.put(Weather.Forecast.STATE, location.getString(LocationModel.Key.TEXT_STATE));
+            values.put(Weather.Forecast.FORECAST_JSON, forecast);
+            values.put(Weather.Forecast.LAST_UPDATE, now);
+            values.put(Weather.Forecast.LAST_PARTIAL_UPDATE, now);
+            values.put(Weather.Forecast.DISPLAY_ORDER, getLastDisplayOrder() + 1);
             final Uri row = getContentResolver().insert(Weather.Forecast.CONTENT_URI, values);
             if (row != null) {
                 id = ContentUris.parseId(row);
             }
         } else {
             final Cursor c = getContentResolver().query(Weather.Forecast.CONTENT_URI,
-                    new String[] {"_id"}, "location_code=?", new String[] {code}, null);
+                    new String[] {Weather.Forecast._ID}, "location_code=?", new String[] {code}, null);
             if (c != null) {
                 if (c.moveToFirst()) {
                     id = c.getLong(0);
