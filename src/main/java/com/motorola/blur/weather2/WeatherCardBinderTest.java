@@ -100,10 +100,8 @@ class WeatherCardBinderTest extends WeatherCardBinder {
                 forecast.model = model;
                 // Every entry shows the load time as its update time, since the test data has
                 // none.
-                final Long updateMillis = System.currentTimeMillis();
-                final String dateStr = DateUtils.formatDateTime(
-                        mContext, updateMillis, getDefaultTimeFlag(mContext));
-                forecast.updatedTime = dateStr;
+                forecast.updatedTime = DateUtils.formatDateTime(
+                        mContext, System.currentTimeMillis(), getDefaultTimeFlag(mContext));
                 // Only index 0 gets the location icon in bind.
                 forecast.isCurrentLocation = (city == 0);
                 mTestForecasts.add(forecast);

@@ -18,7 +18,7 @@ final class WeatherViewPager extends ViewPager {
     private SceneDirector mSceneDirector;
     private int mTopCityId = -1;
     private int mTopCityPos = 0;
-    private final Handler mHadler = new Handler();
+    private final Handler mHandler = new Handler();
     
     public WeatherViewPager(Context context) {
         super(context);
@@ -37,7 +37,7 @@ final class WeatherViewPager extends ViewPager {
                 mTopCityPos = position;
                 // Posted so the nav and scene update after the page change finishes; mNavLayout
                 // and mSceneDirector must be set before any page is selected.
-                mHadler.post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         mNavLayout.setSelection(position);
@@ -98,7 +98,7 @@ final class WeatherViewPager extends ViewPager {
         setCurrentItem(pos, false);
         // no page change is reported for the first page, so show its scene here
         if (pos == 0) {
-            mHadler.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     mSceneDirector.showScene(
@@ -120,7 +120,6 @@ final class WeatherViewPager extends ViewPager {
         final WeatherViewPagerAdapter adapt = (WeatherViewPagerAdapter) getAdapter();
         // Returns 0 when no adapter is set. Uses the last selected or set position, not
         // getCurrentItem.
-        final int currTopCityId = adapt == null ? 0 : adapt.findCityIdByPosition(mTopCityPos);
-        return currTopCityId;
+        return adapt == null ? 0 : adapt.findCityIdByPosition(mTopCityPos);
     }
 }

@@ -300,8 +300,7 @@ public class AddLocationActivity extends ListActivity {
             // The rows are sorted by display_order, so the last row holds the highest value. With
             // no rows, the result is 0.
             if (cursor != null && cursor.getCount() != 0 && cursor.moveToLast()) {
-                int display_order = cursor.getInt(0);
-                return display_order;
+                return cursor.getInt(0);
             }
         } finally {
             if (cursor != null)

@@ -53,8 +53,7 @@ public final class Preferences {
      */
     public static boolean getUseCurrentLocation(Context ctx) {
     	SharedPreferences prefs = getAppSharedPreferences(ctx);
-    	boolean mUseCurrentLocation = prefs.getBoolean(KEY_USE_CURRENT_LOCATION, true);
-    	return mUseCurrentLocation;
+    	return prefs.getBoolean(KEY_USE_CURRENT_LOCATION, true);
     }
     
     /**
