@@ -28,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.motorola.homescreen.common.badging.BadgingConstants;
 import com.motorola.quickview.util.Logger;
 import com.motorola.widgetlib.R;
 
@@ -46,7 +47,7 @@ public abstract class QVBaseActivity extends Activity implements
     private static final String TAG = QVBaseActivity.class.getSimpleName();
 
     /** The midpoint of the screen */
-    private static int HORIZONTAL_MIDPOINT;
+    private static int sHorizontalMidpoint;
 
     /** Loader identifiers */
     private static final int HEADER_LOADER_ID = 0;
@@ -97,7 +98,7 @@ public abstract class QVBaseActivity extends Activity implements
     /** Booleans to determine the animations and directions for them */
     private static final boolean SHOW_ANIMATIONS = true;
     private boolean mSwipeDirection;
-    private boolean DISMISS_ON_PAUSE = true;
+    private boolean mDismissOnUserLeaveHint = true;
     private boolean mOverlayShown = false;
 
     // Preference used to remember that the first-time overlay was shown
@@ -137,14 +138,11 @@ public abstract class QVBaseActivity extends Activity implements
             // Decay factor for mAccel; each event keeps 90% of the earlier sum, so one jolt of 5
             // falls to about 4.05 on the next event and below 4 after that.
             final float tiltGravity = 0.90f;
-            // Same value as BETWEEN_SHAKE_MAX_DURATION; a peak later than this after the last one
-            // resets the shake count.
-            final int timeInShakeMillis = 475;
             float x = se.values[0];
             float y = se.values[1];
             float z = se.values[2];
             mAccelLast = mAccelCurrent;
-            mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+            mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
             float delta = mAccelCurrent - mAccelLast;
             // With mAccelCurrent and mAccelLast both starting at GRAVITY_EARTH, a device at rest
             // gives a delta near zero and mAccel stays near zero.
@@ -160,8 +158,9 @@ public abstract class QVBaseActivity extends Activity implements
                 long currentShakeTime = Calendar.getInstance()
                         .getTimeInMillis();
 
-                // Make sure the shake occurred at a fast enough pace
-                if (currentShakeTime - mPreviousShakeTime < timeInShakeMillis) {
+                // Make sure the shake occurred at a fast enough pace; a peak later than this after
+                // the last one resets the shake count.
+                if (currentShakeTime - mPreviousShakeTime < BETWEEN_SHAKE_MAX_DURATION) {
                     // Count shakes a little bit after the initial shake
                     if (currentShakeTime - mPreviousShakeTime > BETWEEN_SHAKE_MIN_DURATION) {
                         mShakes += 1;
@@ -188,7 +187,7 @@ public abstract class QVBaseActivity extends Activity implements
 
     };
 
-    GestureDetector.SimpleOnGestureListener QVGestureDetector = new GestureDetector.SimpleOnGestureListener() {
+    GestureDetector.SimpleOnGestureListener mGestureListener = new GestureDetector.SimpleOnGestureListener() {
 
         @Override
         public boolean onDown(MotionEvent e) {
@@ -240,7 +239,7 @@ public abstract class QVBaseActivity extends Activity implements
         }
     };
     
-    GestureDetector.SimpleOnGestureListener QVHeaderGestureDetector = new GestureDetector.SimpleOnGestureListener() {
+    GestureDetector.SimpleOnGestureListener mHeaderGestureListener = new GestureDetector.SimpleOnGestureListener() {
 
         @Override
         public boolean onDown(MotionEvent e) {
@@ -317,11 +316,11 @@ public abstract class QVBaseActivity extends Activity implements
         final Display display = windowManager.getDefaultDisplay();
         // The split used by getSlideOutTilt; a fling ending within 60 px of this x comes out
         // straight.
-        HORIZONTAL_MIDPOINT = display.getWidth() / 2;
+        sHorizontalMidpoint = display.getWidth() / 2;
 
         // Get the animation start direction
         mSwipeDirection = getIntent()
-                .getBooleanExtra("swipeDirection", false);
+                .getBooleanExtra(BadgingConstants.EXTRA_SWIPE_DIRECTION, false);
 
         if (SHOW_ANIMATIONS) {
             
@@ -344,8 +343,8 @@ public abstract class QVBaseActivity extends Activity implements
         mFrameContainer = (FrameLayout) findViewById(R.id.quickview_container);
 
         // Set up / get the ability to detect all motions
-        mMotionDetect = new GestureDetector(this, QVGestureDetector);
-        mHeaderMotionDetect = new GestureDetector(this, QVHeaderGestureDetector);
+        mMotionDetect = new GestureDetector(this, mGestureListener);
+        mHeaderMotionDetect = new GestureDetector(this, mHeaderGestureListener);
 
         // The size and touch setup only run when the layout has both views; the later wobble code
         // uses mFrameLayout with no null check.
@@ -416,7 +415,7 @@ public abstract class QVBaseActivity extends Activity implements
      */
     @Override
     public void dismissOnUserLeaveHint(boolean dismiss) {
-        DISMISS_ON_PAUSE = dismiss;
+        mDismissOnUserLeaveHint = dismiss;
     }
 
     @Override
@@ -424,9 +423,9 @@ public abstract class QVBaseActivity extends Activity implements
         super.onUserLeaveHint();
         // A single dismissOnUserLeaveHint(false) skips only the next leave hint; the flag goes
         // back to true after that.
-        if (DISMISS_ON_PAUSE)
+        if (mDismissOnUserLeaveHint)
             finish();
-        DISMISS_ON_PAUSE = true;
+        mDismissOnUserLeaveHint = true;
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
@@ -460,9 +459,9 @@ public abstract class QVBaseActivity extends Activity implements
         // corresponds to the same side where the child card will slide out from
         // There is also a threshold so that in case the user does not swipe
         // directly in the down direction, the card still comes straight down
-        if (xPos >= HORIZONTAL_MIDPOINT + VERTICAL_SWIPE_THRESHOLD) {
+        if (xPos >= sHorizontalMidpoint + VERTICAL_SWIPE_THRESHOLD) {
             return CARD_TILT_RIGHT;
-        } else if (xPos <= HORIZONTAL_MIDPOINT - VERTICAL_SWIPE_THRESHOLD) {
+        } else if (xPos <= sHorizontalMidpoint - VERTICAL_SWIPE_THRESHOLD) {
             return CARD_TILT_LEFT;
         }
         return CARD_TILT_CENTER;
@@ -612,13 +611,13 @@ public abstract class QVBaseActivity extends Activity implements
 
             // Make calculations to determine padding
             if (fullScreen) {
-                deviceWidth = (int) display.getWidth();
-                deviceHeight = (int) display.getHeight();
+                deviceWidth = display.getWidth();
+                deviceHeight = display.getHeight();
             } else {
                 // In partial mode the card is the display size minus the margin on each side, for
                 // example 1080 - 2*40 = 1000 px wide.
-                deviceWidth = (int) display.getWidth() - h_margin * 2;
-                deviceHeight = (int) display.getHeight() - v_margin * 2;
+                deviceWidth = display.getWidth() - h_margin * 2;
+                deviceHeight = display.getHeight() - v_margin * 2;
             }
 
             // Get the params from the parent container and add a dim for
@@ -756,19 +755,19 @@ public abstract class QVBaseActivity extends Activity implements
 
         if (info != null) {
             final ImageView logoView = (ImageView) findViewById(R.id.widget_logo);
-            final ImageView mOverlayImage = (ImageView) findViewById(R.id.qv_intro_cling_icon);
+            final ImageView overlayImage = (ImageView) findViewById(R.id.qv_intro_cling_icon);
             if (logoView != null) {
                 if (info.iconResId != 0) {
                     logoView.setImageResource(info.iconResId);
                     // The overlay icon is updated only while the first-run overlay can still be
                     // visible; when it was already shown that view may be gone.
                     if (!mOverlayShown) {
-                        mOverlayImage.setImageResource(info.iconResId);
+                        overlayImage.setImageResource(info.iconResId);
                     }
                 } else {
                     logoView.setImageBitmap(info.icon);
                     if (!mOverlayShown) {
-                        mOverlayImage.setImageBitmap(info.icon);
+                        overlayImage.setImageBitmap(info.icon);
                     }
                 }
             }

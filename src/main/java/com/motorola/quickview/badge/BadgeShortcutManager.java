@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcelable;
 
+import com.motorola.homescreen.common.badging.BadgingConstants;
 import com.motorola.quickview.activity.QVConfig;
 import com.motorola.quickview.util.QVConstants;
 import com.motorola.widgetlib.R;
@@ -48,7 +49,7 @@ public abstract class BadgeShortcutManager {
      */
     public void broadcastUpdateBadgeIntent(Context context, boolean isOnStart) {
         // Only the component name is preset here; onUpdate adds everything else.
-        Intent i = new Intent("com.motorola.homescreen.action.BADGE_DATA_UPDATED");
+        Intent i = new Intent(BadgingConstants.ACTION_BADGE_DATA_UPDATED);
         BadgeShortcutHelper.updateShortcutComponentName(i, mAppCmpName);
         boolean performedUpdate = onUpdate(context, i, isOnStart);
         // Nothing is sent when onUpdate returns false, so a subclass can skip an update that has
@@ -65,7 +66,7 @@ public abstract class BadgeShortcutManager {
     protected void onInitFinished(Context context) {
         // The same action as regular updates, but carrying the swipe and click intents instead of
         // onUpdate's content.
-        Intent intent = new Intent("com.motorola.homescreen.action.BADGE_DATA_UPDATED");
+        Intent intent = new Intent(BadgingConstants.ACTION_BADGE_DATA_UPDATED);
         createInitBadgeIntent(context, intent);
         context.sendBroadcast(intent);
     }
@@ -130,15 +131,15 @@ public abstract class BadgeShortcutManager {
          */
         public static void updateBadgeWithText(Intent in, String text) {
             if (text != null) {
-                in.putExtra("badge_text", text);
+                in.putExtra(BadgingConstants.EXTRA_BADGE_TEXT, text);
             } else {
                 // A null value is stored under the key rather than the key being removed, so the
                 // extra is present but empty.
-                in.putExtra("badge_text", (String) null);
+                in.putExtra(BadgingConstants.EXTRA_BADGE_TEXT, (String) null);
             }
 
             // remove any drawable if present
-            in.putExtra("badge_drawable", (Parcelable) null);
+            in.putExtra(BadgingConstants.EXTRA_BADGE_DRAWABLE, (Parcelable) null);
         }
 
         /**
@@ -149,9 +150,9 @@ public abstract class BadgeShortcutManager {
          */
         public static void updateBadgeWithDrawable(Intent in, Parcelable image) {
             // Set text to empty to avoid showing default text
-            in.putExtra("badge_text", "");
+            in.putExtra(BadgingConstants.EXTRA_BADGE_TEXT, "");
             // Set the Parcelable to be rendered
-            in.putExtra("badge_drawable", image);
+            in.putExtra(BadgingConstants.EXTRA_BADGE_DRAWABLE, image);
         }
 
         /**
@@ -161,7 +162,7 @@ public abstract class BadgeShortcutManager {
          * @param in Intent to update.
          */
         public static void removeBadge(Intent in) {
-            in.putExtra("badge_text", (String) null);
+            in.putExtra(BadgingConstants.EXTRA_BADGE_TEXT, (String) null);
         }
 
         /**
@@ -171,7 +172,7 @@ public abstract class BadgeShortcutManager {
          * @param layout The layout to wrap around the badge.
          */
         public static void updateBadgeLayout(Intent in, Parcelable layout) {
-            in.putExtra("badge_layout", layout);
+            in.putExtra(BadgingConstants.EXTRA_BADGE_LAYOUT, layout);
         }
         
         /**
@@ -184,9 +185,9 @@ public abstract class BadgeShortcutManager {
          */
         public static void updateIconLayout(Intent in, Uri layout, Parcelable[] iconDrawables,
                 String[] iconText) {
-            in.putExtra("icon_layout", layout);
-            in.putExtra("icon_drawable", iconDrawables);
-            in.putExtra("icon_text", iconText);
+            in.putExtra(BadgingConstants.EXTRA_BADGE_ICON_LAYOUT_URI, layout);
+            in.putExtra(BadgingConstants.EXTRA_BADGE_ICON_DRAWABLE, iconDrawables);
+            in.putExtra(BadgingConstants.EXTRA_BADGE_ICON_TEXT, iconText);
         }
         
         /**
@@ -195,7 +196,7 @@ public abstract class BadgeShortcutManager {
          * @param iconTitle The string title to set.
          */
         public static void updateIconTitle(Intent in, String iconTitle) {
-            in.putExtra("icon_title", iconTitle);
+            in.putExtra(BadgingConstants.EXTRA_BADGE_ICON_TITLE, iconTitle);
         }
         
         /**
@@ -207,7 +208,7 @@ public abstract class BadgeShortcutManager {
          */
         public static void updateShortcutSwipeEvent(Context context, Intent in, Intent swipeIntent) {
             // When Quick View is disabled a null swipe intent is sent whatever the caller passed.
-            in.putExtra("swipe_intent", !QVConfig.getQuickViewEnabled(context) ? null : swipeIntent);
+            in.putExtra(BadgingConstants.EXTRA_BADGE_SWIPE_INTENT, !QVConfig.getQuickViewEnabled(context) ? null : swipeIntent);
         }
 
         /**
@@ -217,12 +218,12 @@ public abstract class BadgeShortcutManager {
          * @param onClickIntent The intent to be performed when on click.
          */
         public static void updateShortcutOnClickEvent(Intent in, Intent onClickIntent) {
-            in.putExtra("click_intent", onClickIntent);
+            in.putExtra(BadgingConstants.EXTRA_BADGE_CLICK_INTENT, onClickIntent);
         }
 
         // Sets the component name of the shortcut
-        public static void updateShortcutComponentName(Intent in, ComponentName nme) {
-            in.putExtra("component", nme);
+        public static void updateShortcutComponentName(Intent in, ComponentName componentName) {
+            in.putExtra(BadgingConstants.EXTRA_BADGE_COMPONENT, componentName);
         }
 
         /**

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.motorola.homescreen.common.quickview.DataObserverConstants;
+
 /**
  * When extended, this Receiver answers register requests with the content it
  * observes and asks for a forced update on any other broadcast.
@@ -17,21 +19,21 @@ public abstract class BadgeShortcutReceiver extends BroadcastReceiver {
         String action = in.getAction();
         // Only the register request gets a full reply; every other action, including null, leads
         // to a forced update.
-        if ("com.motorola.quickview.ACTION_REQUEST_REGISTER_DATA_OBSERVER_TYPE".equals(action)) {
-            Intent reponseIntent = new Intent("com.motorola.quickview.ACTION_RESPOND_REGISTER_DATA_OBSERVER_TYPE");
+        if (DataObserverConstants.ACTION_REQUEST_REGISTER_DATA_OBSERVER_TYPE.equals(action)) {
+            Intent responseIntent = new Intent(DataObserverConstants.ACTION_RESPOND_REGISTER_DATA_OBSERVER_TYPE);
             //we add all the necessary info for this shortcut's observer
-            reponseIntent.putExtra("com.motorola.quickview.EXTRA_DATA_OBSERVER_CONTENT_URI",
+            responseIntent.putExtra(DataObserverConstants.EXTRA_DATA_OBSERVER_CONTENT_URI,
                     getObserverContentUri());
             // The MIME type is sent in both replies because it identifies this observer.
-            reponseIntent.putExtra("com.motorola.quickview.EXTRA_DATA_OBSERVER_TYPE",
+            responseIntent.putExtra(DataObserverConstants.EXTRA_DATA_OBSERVER_TYPE,
                     getObserverMimeType());
-            reponseIntent.putExtra("com.motorola.quickview.EXTRA_DATA_OBSERVER_BADGE_MANAGER_NAME",
+            responseIntent.putExtra(DataObserverConstants.EXTRA_DATA_OBSERVER_BADGE_MANAGER_CLASS,
                     getObserverBadgeManagerClass());
-            context.sendBroadcast(reponseIntent);
+            context.sendBroadcast(responseIntent);
         } else {
             //any other broadcast asks for a forced update of this observer type
-            Intent forceUpdateIntent = new Intent("com.motorola.quickview.ACTION_FORCE_UPDATE_OBSERVER");
-            forceUpdateIntent.putExtra("com.motorola.quickview.EXTRA_DATA_OBSERVER_TYPE",
+            Intent forceUpdateIntent = new Intent(DataObserverConstants.ACTION_FORCE_UPDATE_OBSERVER);
+            forceUpdateIntent.putExtra(DataObserverConstants.EXTRA_DATA_OBSERVER_TYPE,
                     getObserverMimeType());
             context.sendBroadcast(forceUpdateIntent);
         }

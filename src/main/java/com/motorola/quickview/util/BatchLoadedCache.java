@@ -219,7 +219,7 @@ public abstract class BatchLoadedCache<K,V> {
         private static final int REQUEST_CLEAR_KEY_LIST = 204;
 
         private LinkedList<K> mKeys = new LinkedList<K>();
-        private long mBatchUploadTimeSinceEpoch;
+        private long mBatchLoadDeadline;
 
         @Override
         public void handleMessage(Message msg) {
@@ -255,7 +255,7 @@ public abstract class BatchLoadedCache<K,V> {
                     mKeys.add(key);
                     // Each new key pushes the deadline back, so a steady stream of keys delays
                     // loading until it slows down.
-                    mBatchUploadTimeSinceEpoch = SystemClock.uptimeMillis() + mMillisDelayBeforeBatchLoad;
+                    mBatchLoadDeadline = SystemClock.uptimeMillis() + mMillisDelayBeforeBatchLoad;
                     // Only one pending load message is kept; handleBatchLoad reschedules itself if
                     // the deadline has moved.
                     if (!this.hasMessages(REQUEST_BATCHLOAD_VALUES)) {
@@ -267,7 +267,7 @@ public abstract class BatchLoadedCache<K,V> {
 
         private void handleBatchLoad(List<K> keys) {
             long now = SystemClock.uptimeMillis();
-            if (mBatchUploadTimeSinceEpoch > now) {
+            if (mBatchLoadDeadline > now) {
                 // if not ready yet reschedule
                 this.sendEmptyMessageDelayed(REQUEST_BATCHLOAD_VALUES, mMillisDelayBeforeBatchLoad);
             } else {
