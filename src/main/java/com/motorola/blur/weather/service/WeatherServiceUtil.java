@@ -126,13 +126,13 @@ import org.json.JSONObject;
      * Packs a weather model into the appropriate json object
      * @param id The row id in the database
      */
-    private static JSONObject packHeroWeatherModel(final Context cxt, final WeatherModel model, final int id) {
+    private static JSONObject packHeroWeatherModel(final Context ctx, final WeatherModel model, final int id) {
         // Every value is written as a string, including numbers such as "id" and "error_id".
         JSONObject obj = new JSONObject();
         try {
             obj.put("city", model.getString(WeatherModel.Key.TEXT_CITY));
             obj.put("id", Integer.toString(id));
-            final String tempUnit = Preferences.getTemperatureUnit(cxt);
+            final String tempUnit = Preferences.getTemperatureUnit(ctx);
             final Integer temp = model.getInteger(WeatherModel.Key.INT_TEMP);
             // A missing temperature is treated as 0 before unit conversion, so it shows as a real
             // reading rather than as absent.
@@ -140,7 +140,7 @@ import org.json.JSONObject;
                         .convertTemp(temp != null ? temp : 0,tempUnit).intValue()));
             // "unit" holds the position of the preferred unit as given by TemperatureUnit, not the
             // unit text.
-            obj.put("unit", Integer.toString(TemperatureUnit.getPositionByTempUnit(cxt, tempUnit)));
+            obj.put("unit", Integer.toString(TemperatureUnit.getPositionByTempUnit(ctx, tempUnit)));
             final Integer high = model.getInteger(WeatherModel.Key.INT_TEMP_HIGH);
             obj.put("high", Integer.toString(TemperatureUnit.convertTemp(
                     high != null ? high : 0, tempUnit).intValue()));
@@ -153,7 +153,7 @@ import org.json.JSONObject;
             final boolean isDaylight = model.getBoolean(WeatherModel.Key.BOOL_DAYLIGHT, true);
             // "cond_id" is the ordinal of the looked-up condition, so reordering that enum changes
             // what receivers see.
-            obj.put("cond_id", Integer.toString(WeatherUtil.singleton(cxt)
+            obj.put("cond_id", Integer.toString(WeatherUtil.singleton(ctx)
                     .getCondition(condition != null ? condition : 0, isDaylight).ordinal()));
             obj.put("error_id", Integer.toString(0));
         } catch (Exception e) {
